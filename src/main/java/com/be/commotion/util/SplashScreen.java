@@ -1,0 +1,12 @@
+package com.be.commotion.util;
+
+/**
+ * Splash image source and timing: how long to show it and how many seconds to wait between
+ * showings.
+ */
+public class SplashScreen
+{
+	public String url;
+	public int secondBetweenDisplays;
+	public int displaySeconds;
+}
