@@ -350,6 +350,8 @@ implements StationPickerFragment.StationPickerListener, ViewPager.OnPageChangeLi
 				@Override
 				public void onMessageReceived(final StreamItem streamItem, boolean addToTop) 
 				{
+					if(StreamFragment.currentInstance!=null)
+						StreamFragment.currentInstance.addStreamItem(streamItem, addToTop);
 					if(streamItem.getClass()==StreamItemSong.class)
 					{
 						// only songs from the last five minutes update the now playing info
