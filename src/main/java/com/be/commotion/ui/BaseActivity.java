@@ -44,7 +44,6 @@ import com.be.commotion.util.MusicServiceConnection;
 import com.be.commotion.util.Settings;
 import com.be.commotion.util.SocialHelpers;
 import com.be.commotion.util.SplashScreen;
-import com.facebook.Session;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -683,9 +682,8 @@ public class BaseActivity
 			facebookHelper = new SocialHelpers();
 		}
 		
-		// The result is forwarded to the active Facebook session so the login flow can finish.
-		Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
-		
+		// The result is forwarded to the active Facebook session, if one is open, so the login
+		// flow can finish.
 		if (facebookHelper != null) {
 			facebookHelper.onActivityResult(this, requestCode, resultCode, data);
 		}

@@ -190,6 +190,8 @@ public class DetailShoutActivity extends BaseActivity
 			@SuppressWarnings("rawtypes")
 			public void imageDownloaded(final Bitmap image) 
 			{
+				// The media shown is also the image a share of this shout carries.
+				item.mediaImage = image;
 				// The download callback may arrive off the UI thread, and views may only be
 				// touched on the UI thread.
 				DetailShoutActivity.this.runOnUiThread((new Runnable() {

@@ -328,6 +328,8 @@ public class DetailSongActivity extends BaseActivity implements TabHost.OnTabCha
 					@Override
 					public Bitmap processBitmap(Bitmap originalBitmap) {
 						CommotionClient.debugLogDump("RSLOCK", "DetailSongActivity imageCach processBitmap");
+						// The artwork shown is also the image a share of this song carries.
+						item.artworkBitmap = originalBitmap;
 						return originalBitmap;
 					}
 				});

@@ -86,6 +86,8 @@ implements StationPickerFragment.StationPickerListener, ViewPager.OnPageChangeLi
 		context = this;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main_tab);
+		// The station icon in the home slot opens the picker (see onOptionsItemSelected).
+		getActionBar().setHomeButtonEnabled(true);
 		Log.i("Commotion","Startup: MainActivity onCreate");
 		selectedStation = Station.getSessionStation(this);
 		
@@ -293,10 +295,11 @@ implements StationPickerFragment.StationPickerListener, ViewPager.OnPageChangeLi
 			Settings.setShowNuggets(this, selectedStation.defaultPopupRadioEnabled);
 			Settings.setIsDefaultPopupRadioFlagSet(this, true);
 		}		
-		// The station's default autoplay setting is applied while its flag is not set.
+		// Likewise the station's default autoplay setting.
 		if( selectedStation != null && !Settings.getIsDefaultAutoPlayFlagSet(this) )
 		{
 			Settings.setIsAutoPlayEnabled(this, selectedStation.defaultAutoPlay);
+			Settings.setIsDefaultAutoPlayFlagSet(this, true);
 		}
 
 		// The adapter is cleared first so that reloading a station does not append a second copy
@@ -611,7 +614,8 @@ implements StationPickerFragment.StationPickerListener, ViewPager.OnPageChangeLi
 		// The home button and the stations item both open the picker.
 		case android.R.id.home:
 			showStationPicker();
-			break;
+			// Not passed on: BaseActivity closes the screen on home.
+			return true;
 		case MENU_EXIT:
 			terminateApp();
 			break;
@@ -685,6 +689,9 @@ implements StationPickerFragment.StationPickerListener, ViewPager.OnPageChangeLi
 	        .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
       	
       	menu.add(0, MENU_NOTIFICATIONS, 20, R.string.menu_notifications)
+	        .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+      	
+      	menu.add(0, MENU_PROFILE, 25, R.string.menu_profile)
 	        .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		
 		return true;

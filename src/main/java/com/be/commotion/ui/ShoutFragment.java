@@ -18,7 +18,7 @@ import com.be.commotion.util.SocialHelpers;
  * Screen (an Activity, despite its name) to write a shout to the session station, or a reply
  * when ex_replyId is given. A clip recorded in AudioRecorderActivity can be attached, and the
  * text can also go to Twitter. Twitter's sign-in comes back through MainActivity, which starts
- * this screen again with ex_twitter_post; the shout being written is kept for it.
+ * this screen again with ex_twitter_post.
  */
 public class ShoutFragment extends BaseActivity {
 	
@@ -30,14 +30,7 @@ public class ShoutFragment extends BaseActivity {
 	
 	public static final String EXTRA_DO_TWITTER_POST = "ex_twitter_post";
 	
-	private static final String EXTRA_TEXT = "ex_text";
-	
 	private static final int REQUEST_RECORD_AUDIO = 3001;
-	
-	/**
-	 * The extras and text of the shout that was being written when Twitter's sign-in started.
-	 */
-	private static Bundle pendingShout;
 	
 	TextView replyCaption;
 	
@@ -77,11 +70,6 @@ public class ShoutFragment extends BaseActivity {
 		
 		if (extras.getBoolean(EXTRA_DO_TWITTER_POST, false)) {
 			postToTwitter.setChecked(true);
-			// Back from the sign-in: take up the shout that was being written.
-			if (pendingShout != null) {
-				extras.putAll(pendingShout);
-				pendingShout = null;
-			}
 		}
 		
 		replyId = extras.getString(EXTRA_REPLY_ID);
@@ -91,10 +79,6 @@ public class ShoutFragment extends BaseActivity {
 		} else {
 			replyCaption.setVisibility(View.GONE);
 			replyContext.setVisibility(View.GONE);
-		}
-		
-		if (extras.getString(EXTRA_TEXT) != null) {
-			shoutText.setText(extras.getString(EXTRA_TEXT));
 		}
 		
 		findViewById(R.id.shAttach).setOnClickListener(new View.OnClickListener() {
@@ -113,26 +97,19 @@ public class ShoutFragment extends BaseActivity {
 		});
 	}
 	
-	/**
-	 * The recorder's result is handled here only: BaseActivity hands every result to the active
-	 * Facebook session, which is null when Facebook was never opened.
-	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == REQUEST_RECORD_AUDIO) {
-			if (resultCode == RESULT_OK && data != null) {
-				attachedFilePath = data.getStringExtra(AudioRecorderActivity.EXTRA_FILE_PATH);
-				attachment.setText(attachedFilePath);
-			}
-			return;
-		}
-		
 		super.onActivityResult(requestCode, resultCode, data);
+		
+		if (requestCode == REQUEST_RECORD_AUDIO && resultCode == RESULT_OK && data != null) {
+			attachedFilePath = data.getStringExtra(AudioRecorderActivity.EXTRA_FILE_PATH);
+			attachment.setText(attachedFilePath);
+		}
 	}
 	
 	/**
 	 * Sends nothing for an empty text. With Twitter ticked but not linked, the sign-in starts
-	 * instead and the shout waits for it.
+	 * instead; it ends in this screen again, with Twitter ticked.
 	 */
 	private void send() {
 		final String text = shoutText.getText().toString().trim();
@@ -143,12 +120,6 @@ public class ShoutFragment extends BaseActivity {
 		final boolean tweet = postToTwitter.isChecked();
 		if (tweet) {
 			if (!SocialHelpers.getIsTwitterLoggedIn(this)) {
-				pendingShout = new Bundle();
-				pendingShout.putString(EXTRA_TEXT, text);
-				pendingShout.putString(EXTRA_REPLY_ID, replyId);
-				pendingShout.putString(EXTRA_REPLY_CAPTION, getIntent().getStringExtra(EXTRA_REPLY_CAPTION));
-				pendingShout.putString(EXTRA_REPLY_CONTEXT, getIntent().getStringExtra(EXTRA_REPLY_CONTEXT));
-				
 				// As in SettingsActivity: no splash when the app comes back from the sign-in page.
 				Settings.skipNextAdView(this, true);
 				// The sign-in's callback url names this class, so MainActivity reopens this screen.

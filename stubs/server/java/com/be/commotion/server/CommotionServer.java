@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -643,8 +644,15 @@ public class CommotionServer {
 	private class Relay extends WebSocketServer {
 		volatile Exception failure;
 
+		// A concurrent set, so that a closing connection is removed without the lock that 1.3.0's stop()
+		// holds while it closes each one (the two wait on each other otherwise).
 		Relay(InetSocketAddress address) {
-			super(address);
+			super(address, WebSocketServer.DECODERS, null, new CopyOnWriteArraySet<WebSocket>());
+		}
+
+		@Override
+		protected boolean removeConnection(WebSocket conn) {
+			return connections().remove(conn);
 		}
 
 		public void onOpen(WebSocket conn, ClientHandshake handshake) {
