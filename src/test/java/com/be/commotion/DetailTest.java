@@ -53,8 +53,9 @@ public class DetailTest extends HostTest {
 	public void songDetailVotesOnceAndShowsTheArtist() throws Exception {
 		String preview = server.url() + "/media/preview.m4a";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(preview), new ShadowMediaPlayer.MediaInfo(30000, 0));
-		stationSends("wcmx", "song", fields("title", "Lantern Song", "artist", "The Harbour Lights", "preview", preview));
 		startMain();
+		stationSends("wcmx", "song", fields("title", "Lantern Song", "artist", "The Harbour Lights", "preview", preview));
+		waitForRows(1);
 		final DetailSongActivity song = open(DetailSongActivity.class, row(StreamItemSong.class).findViewById(R.id.ssoText));
 		assertEquals("The Harbour Lights", text(song, R.id.dsArtistName));
 		assertEquals("Lantern Song", text(song, R.id.dsSongTitle));
@@ -78,6 +79,7 @@ public class DetailTest extends HostTest {
 		final TabHost tabs = (TabHost) song.findViewById(android.R.id.tabhost);
 		waitUntil("the artist's tabs", new Callable<Boolean>() {
 			public Boolean call() {
+				System.out.println("DBG " + tabs.getTabWidget() + " " + com.be.commotion.ui.DetailSongActivityBio.bio + " " + (tabs.getTabWidget() == null ? -1 : tabs.getTabWidget().getTabCount()));
 				return tabs.getTabWidget() != null && tabs.getTabWidget().getTabCount() == 3;
 			}
 		});
@@ -99,11 +101,12 @@ public class DetailTest extends HostTest {
 
 	@Test
 	public void shoutDetailShowsMediaRepliesAndEachLiveReply() throws Exception {
+		startMain();
 		JSONObject dj = stationSends("wcmx", "djchat", fields("msg", "What are you hearing?"));
 		JSONObject ann = shoutAs("ann", "Ann", "Lantern Song, see http://example.com/lantern", server.url() + "/img/artist1.png",
 				dj.getString("streamuuid"));
 		shoutAs("ben", "Ben", "Me too", "", ann.getString("streamuuid"));
-		startMain();
+		waitForRows(3);
 		final DetailShoutActivity detail = openShout("Lantern Song, see http://example.com/lantern");
 		assertEquals("Ann", text(detail, R.id.sdCaption));
 		assertEquals(1, ((TextView) detail.findViewById(R.id.sdText)).getUrls().length);
@@ -139,8 +142,9 @@ public class DetailTest extends HostTest {
 
 	@Test
 	public void aReplyWithARecordedClipReachesTheStreamAndTheDetail() throws Exception {
-		shoutAs("ann", "Ann", "Any requests?", "", "");
 		startMain();
+		shoutAs("ann", "Ann", "Any requests?", "", "");
+		waitForRows(1);
 		final DetailShoutActivity detail = openShout("Any requests?");
 		ShoutFragment reply = open(ShoutFragment.class, detail, R.string.menu_reply);
 		reply.findViewById(R.id.shSend).performClick();
@@ -207,14 +211,16 @@ public class DetailTest extends HostTest {
 
 	@Test
 	public void avatarsAndTheProfileItemsOpenProfiles() throws Exception {
-		shoutAs("ann", "Ann", "Hello from the pier", server.url() + "/img/artist1.png", "");
 		user(UniqueId.getPublicKey(app), "Me");
 		startMain();
+		shoutAs("ann", "Ann", "Hello from the pier", server.url() + "/img/artist1.png", "");
+		waitForRows(1);
 		final ProfileActivity ann = open(ProfileActivity.class, row(StreamItemShout.class).findViewById(R.id.ssAvatar));
 		final Object placeholder = ann.findViewById(R.id.sdAvatar).getBackground();
 		waitForProfile(ann, "Ann");
 		waitUntil("Ann's avatar", new Callable<Boolean>() {
 			public Boolean call() {
+				System.out.println("DBG2 " + ann.findViewById(R.id.sdAvatar).getBackground() + " " + placeholder);
 				return ann.findViewById(R.id.sdAvatar).getBackground() != placeholder;
 			}
 		});
@@ -241,20 +247,26 @@ public class DetailTest extends HostTest {
 
 	// ------------------------------------------------------------------------------------------
 
-	/** Opens MainActivity on wcmx as the station picker restarts it, and waits for the stream. */
+	/** Opens MainActivity on wcmx as the station picker restarts it, and waits for its Stream tab. */
 	private void startMain() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		chooseStation("wcmx");
 		// An installed app is signed; MainActivity logs its signature's digest.
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 				new android.content.pm.Signature[] { new android.content.pm.Signature("0a0b") };
 		main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("extra_connect", true))
 				.setup().get();
-		final int count = server.messages("wcmx").size();
-		waitUntil("the stream", new Callable<Boolean>() {
+		waitUntil("the Stream tab", new Callable<Boolean>() {
 			public Boolean call() {
-				System.out.println("DBG " + StreamFragment.currentInstance + " " + (StreamFragment.currentInstance == null ? null : StreamFragment.currentInstance.adapter + " " + StreamFragment.currentInstance.buffer.size()));
-				return StreamFragment.currentInstance != null && StreamFragment.currentInstance.adapter != null
-						&& StreamFragment.currentInstance.adapter.getCount() == count;
+				return StreamFragment.currentInstance != null && StreamFragment.currentInstance.adapter != null;
+			}
+		});
+	}
+
+	private void waitForRows(final int count) throws Exception {
+		waitUntil(count + " rows", new Callable<Boolean>() {
+			public Boolean call() {
+				return StreamFragment.currentInstance.adapter.getCount() == count;
 			}
 		});
 	}

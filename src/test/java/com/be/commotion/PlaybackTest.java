@@ -17,9 +17,12 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.be.commotion.adapters.DebugListAdapter;
+import com.be.commotion.adapters.MainPageAdapter;
 import com.be.commotion.ui.AlarmFragment;
 import com.be.commotion.ui.MainActivity;
 import com.be.commotion.ui.NowPlaying;
+import com.be.commotion.util.CommotionClient;
 import com.be.commotion.util.CommotionMediaPlayer;
 import com.be.commotion.util.MusicServiceConnection;
 import com.be.commotion.util.PlsParser;
@@ -36,7 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /** Issue 6: play and stop, now playing, exit, the alarm tab. */
@@ -79,10 +82,12 @@ public class PlaybackTest extends HostTest {
 		});
 	}
 
+	/** The play item's icon, in the menu as the action bar builds it. */
 	private int playIcon() {
-		main.invalidateOptionsMenu();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		return shadowOf(shadowOf(main).getOptionsMenu().findItem(MENU_PLAY).getIcon()).getCreatedFromResId();
+		RoboMenu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		main.onPrepareOptionsMenu(menu);
+		return shadowOf(menu.findItem(MENU_PLAY).getIcon()).getCreatedFromResId();
 	}
 
 	/** Waits for the now-playing notification showing the title. */
@@ -174,19 +179,27 @@ public class PlaybackTest extends HostTest {
 		shadowOf(main).clickMenuItem(MENU_PLAY);
 		waitPlaying(true);
 		nowPlaying("Exit Song");
+		DebugListAdapter.debugData.clear();
+		System.out.println("H6 before exit " + System.currentTimeMillis() + " " + shadowOf(notifications).getNotification(NOW_PLAYING_ID).when);
 		shadowOf(main).clickMenuItem(MENU_EXIT);
-		waitPlaying(false);
+		System.out.println("H6 after exit " + System.currentTimeMillis() + " " + shadowOf(notifications).getNotification(NOW_PLAYING_ID));
 		assertTrue(main.isFinishing());
 		assertFalse(player.shouldBePlaying());
-		Thread.sleep(500);
+		waitUntil("the player's stop reported", new Callable<Boolean>() {
+			public Boolean call() {
+				for (DebugListAdapter.DebugItem item : DebugListAdapter.debugData)
+					if (item.title.startsWith("Callback: PlayerStopped"))
+						return true;
+				return false;
+			}
+		});
+		// That report asks the server for the song again; its answer must not bring the notification back.
+		Thread.sleep(300);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+		if (shadowOf(notifications).getNotification(NOW_PLAYING_ID) != null) System.out.println("H6 after " + System.currentTimeMillis() + " " + shadowOf(notifications).getNotification(NOW_PLAYING_ID).when);
 		assertNull(shadowOf(notifications).getNotification(NOW_PLAYING_ID));
-		assertEquals(CommotionClientName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertEquals(CommotionClient.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertEquals(CommotionMediaPlayer.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-	}
-
-	private static String CommotionClientName() {
-		return com.be.commotion.util.CommotionClient.class.getName();
 	}
 
 	private View alarmTab() throws Exception {
@@ -198,7 +211,7 @@ public class PlaybackTest extends HostTest {
 		});
 		pager.setCurrentItem(3);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		AlarmFragment alarm = (AlarmFragment) ((com.be.commotion.adapters.MainPageAdapter) pager.getAdapter()).getItem(3);
+		AlarmFragment alarm = (AlarmFragment) ((MainPageAdapter) pager.getAdapter()).getItem(3);
 		return alarm.getView();
 	}
 

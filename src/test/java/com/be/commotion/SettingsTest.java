@@ -2,7 +2,6 @@ package com.be.commotion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
-import android.preference.CheckBoxPreference;
 import android.preference.MultiSelectListPreference;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -34,17 +32,14 @@ import com.be.commotion.ui.WebViewActivity;
 import com.be.commotion.util.Settings;
 import com.be.commotion.util.UniqueId;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+/** Issue 5: Settings, the Subscription tab, About Us and the WebView, VideoPlayer and DebugAndroid tabs. */
 public class SettingsTest extends HostTest {
 	private static final int MENU_SETTINGS = 3, MENU_ABOUT = 7;
 
@@ -69,16 +64,15 @@ public class SettingsTest extends HostTest {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	private void waitForSubscriptions(final String... ids) throws Exception {
-		final Set<String> want = new HashSet<String>(Arrays.asList(ids));
-		waitUntil("subscriptions " + want, new Callable<Boolean>() {
+	private void waitForSubscriptions(final String ids) throws Exception {
+		waitUntil("subscriptions " + ids, new Callable<Boolean>() {
 			public Boolean call() {
-				return server.subscriptions(UniqueId.getPublicKey(app)).equals(want);
+				return server.subscriptions(UniqueId.getPublicKey(app)).toString().equals(ids);
 			}
 		});
 	}
 
-	/** Opens the preference's dialog, taps the rows and presses OK. */
+	/** Opens the multi-select dialog, taps the rows and presses OK. */
 	private void tap(SettingsActivity settings, MultiSelectListPreference pref, int... rows) {
 		pref.performClick(settings.getPreferenceScreen());
 		shadowOf(Looper.getMainLooper()).idle();
@@ -89,32 +83,12 @@ public class SettingsTest extends HostTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private String loadedUrl(Activity activity, int id) {
-		return shadowOf((WebView) activity.findViewById(id)).getLastLoadedUrl();
+	private static String loadedUrl(View holder) {
+		return shadowOf((WebView) holder.findViewById(R.id.wvContent)).getLastLoadedUrl();
 	}
 
-	@Test
-	public void settingsSendsChangedSubscriptionsAndOpensItsPages() throws Exception {
-		MainActivity main = startMain();
-		SettingsActivity settings = open(main, MENU_SETTINGS, SettingsActivity.class);
-		MultiSelectListPreference subs = (MultiSelectListPreference) settings.findPreference("setting_key_subscriptions");
-		assertEquals("[Station news, Concert alerts, Contests]", Arrays.toString(subs.getEntries()));
-		assertEquals("[wcmx, wcmx_concerts, wcmx_contests]", Arrays.toString(subs.getEntryValues()));
-		assertEquals(new HashSet<String>(Arrays.asList("wcmx")), subs.getValues());
-
-		// Only the added id is sent: the server never hears of "wcmx".
-		tap(settings, subs, 1);
-		waitForSubscriptions("wcmx_concerts");
-		tap(settings, subs, 1, 2);
-		waitForSubscriptions("wcmx_contests");
-
-		settings.onCreateOptionsMenu(new org.robolectric.fakes.RoboMenu(settings));
-		String url = server.url();
-		assertEquals(url + "/pages/terms.html", loadedUrl(open(settings, 1, TermsOfServiceActivity.class), R.id.wvContent));
-		assertEquals(url + "/pages/privacy.html", loadedUrl(open(settings, 3, PrivacyPolicyActivity.class), R.id.wvContent));
-		open(settings, 2, AboutUsActivity.class);
-		open(settings, 4, ProfileActivity.class);
-		assertEquals(UniqueId.getPublicKey(app), ProfileActivity.publicKey);
+	private static String text(View holder, int id) {
+		return ((TextView) holder.findViewById(id)).getText().toString();
 	}
 
 	/** Shows the main screen's page of that title and returns its view. */
@@ -131,51 +105,26 @@ public class SettingsTest extends HostTest {
 	}
 
 	@Test
-	public void subscriptionsTabTellsTheServer() throws Exception {
-		ListView list = (ListView) page(startMain(), "Alerts").findViewById(R.id.lvSubscriptions);
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getChildCount(); i++)
-			rows.add(((CheckBox) list.getChildAt(i).findViewById(R.id.chkSubscription)).getText().toString());
-		assertEquals("[Station news, Concert alerts, Contests]", rows.toString());
-		assertFalse(((CheckBox) list.getChildAt(2).findViewById(R.id.chkSubscription)).isChecked());
+	public void settingsSendsTheChangedSubscriptionsAndOpensItsPages() throws Exception {
+		SettingsActivity settings = open(startMain(), MENU_SETTINGS, SettingsActivity.class);
+		MultiSelectListPreference subs = (MultiSelectListPreference) settings.findPreference("setting_key_subscriptions");
+		assertEquals("[Station news, Concert alerts, Contests]", Arrays.toString(subs.getEntries()));
+		assertEquals("[wcmx, wcmx_concerts, wcmx_contests]", Arrays.toString(subs.getEntryValues()));
+		assertEquals("[wcmx]", subs.getValues().toString());
 
-		list.getChildAt(2).findViewById(R.id.chkSubscription).performClick();
-		waitForSubscriptions("wcmx_contests");
-		list.getChildAt(2).findViewById(R.id.chkSubscription).performClick();
-		waitForSubscriptions();
-	}
+		// Only the ids that changed are sent: the server never hears of "wcmx".
+		tap(settings, subs, 1);
+		waitForSubscriptions("[wcmx_concerts]");
+		tap(settings, subs, 1, 2);
+		waitForSubscriptions("[wcmx_contests]");
 
-	@Test
-	public void aboutUsAndTheInfoTabs() throws Exception {
-		final MainActivity main = startMain();
-		final AboutUsActivity about = open(main, MENU_ABOUT, AboutUsActivity.class);
-		assertEquals("WCMX 101.5 FM", text(about, R.id.tvAboutUsName));
-		assertEquals("12 Harbour Street", text(about, R.id.tvAboutUsAddress1));
-		assertEquals("Riverton, ST 01234", text(about, R.id.tvAboutUsAddress2));
-		assertEquals("555-0101", text(about, R.id.tvAboutUsPhone));
-		waitUntil("the logo", new Callable<Boolean>() {
-			public Boolean call() {
-				return ((ImageView) about.findViewById(R.id.tvAboutUsLogo)).getDrawable() != null;
-			}
-		});
-		about.findViewById(R.id.tvAboutUsWebsite).performClick();
-		Intent web = shadowOf(about).getNextStartedActivity();
-		String news = server.url() + "/pages/news.html";
-		assertEquals(news, loadedUrl(Robolectric.buildActivity(WebViewActivity.class, web).setup().get(), R.id.wvContent));
-
-		assertEquals(news, shadowOf((WebView) page(main, "News").findViewById(R.id.wvContent)).getLastLoadedUrl());
-		VideoView video = (VideoView) page(main, "Video").findViewById(R.id.vvVideo);
-		assertEquals(server.url() + "/img/clip.mp4", shadowOf(video).getVideoURIString());
-		assertTrue(video.isPlaying());
-		ListView debug = (ListView) page(main, "Debug").findViewById(R.id.lvDebug);
-		assertTrue(DebugListAdapter.debugData.size() > 0);
-		assertEquals(DebugListAdapter.debugData.size(), debug.getAdapter().getCount());
-		assertEquals(DebugListAdapter.debugData.get(0).title, text(debug.getChildAt(0), R.id.tvDebugTitle));
-	}
-
-	private static String text(Object holder, int id) {
-		View v = holder instanceof Activity ? ((Activity) holder).findViewById(id) : ((View) holder).findViewById(id);
-		return ((TextView) v).getText().toString();
+		View terms = open(settings, 1, TermsOfServiceActivity.class).getWindow().getDecorView();
+		assertEquals(server.url() + "/pages/terms.html", loadedUrl(terms));
+		View privacy = open(settings, 3, PrivacyPolicyActivity.class).getWindow().getDecorView();
+		assertEquals(server.url() + "/pages/privacy.html", loadedUrl(privacy));
+		open(settings, 2, AboutUsActivity.class);
+		open(settings, 4, ProfileActivity.class);
+		assertEquals(UniqueId.getPublicKey(app), ProfileActivity.publicKey);
 	}
 
 	@Test
@@ -183,8 +132,8 @@ public class SettingsTest extends HostTest {
 		SettingsActivity settings = open(startMain(), MENU_SETTINGS, SettingsActivity.class);
 		assertFalse(Settings.getIsAutoPlayEnabled(app));
 		assertTrue(Settings.getShowNuggets(app));
-		((CheckBoxPreference) settings.findPreference("setting_key_autoplay")).performClick(settings.getPreferenceScreen());
-		((CheckBoxPreference) settings.findPreference("setting_key_popup")).performClick(settings.getPreferenceScreen());
+		settings.findPreference("setting_key_autoplay").performClick(settings.getPreferenceScreen());
+		settings.findPreference("setting_key_popup").performClick(settings.getPreferenceScreen());
 		assertTrue(Settings.getIsAutoPlayEnabled(app));
 		assertFalse(Settings.getShowNuggets(app));
 
@@ -192,5 +141,46 @@ public class SettingsTest extends HostTest {
 		startMain();
 		assertTrue(Settings.getIsAutoPlayEnabled(app));
 		assertFalse(Settings.getShowNuggets(app));
+	}
+
+	@Test
+	public void subscriptionsTabTellsTheServer() throws Exception {
+		ListView list = (ListView) page(startMain(), "Alerts").findViewById(R.id.lvSubscriptions);
+		assertEquals(3, list.getChildCount());
+		assertEquals("Station news", text(list.getChildAt(0), R.id.chkSubscription));
+		CheckBox contests = (CheckBox) list.getChildAt(2).findViewById(R.id.chkSubscription);
+		assertEquals("Contests", contests.getText().toString());
+		assertFalse(contests.isChecked());
+
+		contests.performClick();
+		waitForSubscriptions("[wcmx_contests]");
+		contests.performClick();
+		waitForSubscriptions("[]");
+	}
+
+	@Test
+	public void aboutUsAndTheInfoTabs() throws Exception {
+		MainActivity main = startMain();
+		final View about = open(main, MENU_ABOUT, AboutUsActivity.class).getWindow().getDecorView();
+		assertEquals("WCMX 101.5 FM|12 Harbour Street|Riverton, ST 01234|555-0101", text(about, R.id.tvAboutUsName) + "|"
+				+ text(about, R.id.tvAboutUsAddress1) + "|" + text(about, R.id.tvAboutUsAddress2) + "|" + text(about, R.id.tvAboutUsPhone));
+		waitUntil("the logo", new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ImageView) about.findViewById(R.id.tvAboutUsLogo)).getDrawable() != null;
+			}
+		});
+		about.findViewById(R.id.tvAboutUsWebsite).performClick();
+		Intent web = shadowOf(app).getNextStartedActivity();
+		String news = server.url() + "/pages/news.html";
+		assertEquals(news, loadedUrl(Robolectric.buildActivity(WebViewActivity.class, web).setup().get().getWindow().getDecorView()));
+
+		assertEquals(news, loadedUrl(page(main, "News")));
+		VideoView video = (VideoView) page(main, "Video").findViewById(R.id.vvVideo);
+		assertEquals(server.url() + "/img/clip.mp4", shadowOf(video).getVideoURIString());
+		assertTrue(video.isPlaying());
+		ListView debug = (ListView) page(main, "Debug").findViewById(R.id.lvDebug);
+		assertTrue(DebugListAdapter.debugData.size() > 0);
+		assertEquals(DebugListAdapter.debugData.size(), debug.getAdapter().getCount());
+		assertEquals(DebugListAdapter.debugData.get(0).title, text(debug.getChildAt(0), R.id.tvDebugTitle));
 	}
 }

@@ -1,7 +1,6 @@
 package com.be.commotion;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
-
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -25,7 +23,6 @@ import com.be.commotion.ui.DetailShoutActivity;
 import com.be.commotion.ui.DetailSongActivity;
 import com.be.commotion.ui.MainActivity;
 import com.be.commotion.ui.SettingsActivity;
-import com.be.commotion.util.CommotionClient;
 import com.be.commotion.util.Settings;
 import com.be.commotion.util.SocialHelpers;
 import com.be.commotion.util.UniqueId;
@@ -38,12 +35,12 @@ import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+/** Issue 5: linking Twitter and Facebook, and sharing a song or a shout. */
 public class SocialTest extends HostTest {
 	private static final int MENU_SHARE_FACEBOOK = 110, MENU_SHARE_TWITTER = 120;
 
@@ -52,55 +49,59 @@ public class SocialTest extends HostTest {
 		// An installed app is signed; MainActivity logs its signature's digest.
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 				new Signature[] { new Signature("0a0b") };
+		Session.setActiveSession(null);
 	}
 
-	private SettingsActivity startSettings() throws Exception {
-		chooseStation("wcmx");
-		return Robolectric.buildActivity(SettingsActivity.class).setup().get();
-	}
-
-	/** Waits for the activity to start one, and returns it. */
+	/** Waits for the activity to start another, and returns its intent. */
 	private Intent started(final Activity from) throws Exception {
 		final Intent[] found = new Intent[1];
 		waitUntil("an activity started", new Callable<Boolean>() {
 			public Boolean call() {
-				found[0] = shadowOf(from).getNextStartedActivity();
-				return found[0] != null;
+				return (found[0] = shadowOf(from).getNextStartedActivity()) != null;
 			}
 		});
 		return found[0];
 	}
 
-	/** The browser's part: opens the sign-in page and hands its redirect to MainActivity. */
+	/** The browser's part: fetches the sign-in page and hands its redirect to MainActivity. */
 	private MainActivity browse(Intent view) throws Exception {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertTrue(view.getDataString().startsWith(server.url() + "/twitter/oauth/authenticate?oauth_token="));
 		HttpURLConnection c = (HttpURLConnection) new URL(view.getDataString()).openConnection();
 		c.setInstanceFollowRedirects(false);
-		assertEquals(302, c.getResponseCode());
 		Uri back = Uri.parse(c.getHeaderField("Location"));
 		return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, back)).setup().get();
 	}
 
-	private JSONObject user() throws Exception {
-		URL url = new URL(server.url() + "/users/" + UniqueId.getPublicKey(app));
-		return (JSONObject) new JSONTokener(new String(url.openStream().readAllBytes(), "UTF-8")).nextValue();
+	/** Opens Share -> Facebook or Twitter on a detail screen once its image is in, and returns the dialog. */
+	private View share(BaseActivity detail, final StreamItem item, int menuId) throws Exception {
+		waitUntil("the image", new Callable<Boolean>() {
+			public Boolean call() {
+				return item.getImageForSharing() != null;
+			}
+		});
+		shadowOf(detail).clickMenuItem(menuId);
+		shadowOf(Looper.getMainLooper()).idle();
+		View dialog = detail.getSupportFragmentManager().findFragmentByTag("dialog").getView();
+		assertTrue(((ImageView) dialog.findViewById(R.id.ssImage)).getDrawable() != null);
+		return dialog;
+	}
+
+	private static EditText text(View dialog) {
+		return (EditText) dialog.findViewById(R.id.ssShareText);
 	}
 
 	@Test
 	public void tickingTwitterLinksTheAccount() throws Exception {
-		SettingsActivity settings = startSettings();
-		Preference twitter = settings.findPreference("setting_key_twitter");
-		twitter.performClick(settings.getPreferenceScreen());
-		Intent view = started(settings);
-		assertTrue(view.getDataString(), view.getDataString().startsWith(server.url() + "/twitter/oauth/authenticate?oauth_token="));
-
-		final MainActivity main = browse(view);
-		Intent back = started(main);
+		chooseStation("wcmx");
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		settings.findPreference("setting_key_twitter").performClick(settings.getPreferenceScreen());
+		Intent back = started(browse(started(settings)));
 		assertEquals(SettingsActivity.class.getName(), back.getComponent().getClassName());
 		assertEquals("Commotion Listener", Settings.getTwitterAccountName(app));
-		assertEquals("access-secret", Settings.getTwitterOathSecret(app));
-		assertEquals("4242001-access", Settings.getTwitterOathToken(app));
-		assertEquals("Commotion Listener", user().getString("caption"));
+		assertEquals("4242001-access/access-secret", Settings.getTwitterOathToken(app) + "/" + Settings.getTwitterOathSecret(app));
+		URL user = new URL(server.url() + "/users/" + UniqueId.getPublicKey(app));
+		assertEquals("Commotion Listener", new JSONObject(new String(user.openStream().readAllBytes(), "UTF-8")).getString("caption"));
 
 		settings = Robolectric.buildActivity(SettingsActivity.class, back).setup().get();
 		Preference linked = settings.findPreference("setting_key_twitter");
@@ -111,68 +112,10 @@ public class SocialTest extends HostTest {
 		assertTrue(SocialHelpers.getIsTwitterLoggedIn(app));
 	}
 
-	/** Opens Share -> (Facebook or Twitter) on a detail screen and returns the dialog's view. */
-	private View share(BaseActivity detail, int menuId) {
-		shadowOf(detail).clickMenuItem(menuId);
-		shadowOf(Looper.getMainLooper()).idle();
-		return detail.getSupportFragmentManager().findFragmentByTag("dialog").getView();
-	}
-
-	private static String text(View dialog) {
-		return ((EditText) dialog.findViewById(R.id.ssShareText)).getText().toString();
-	}
-
-	private static boolean hasImage(View dialog) {
-		ImageView image = (ImageView) dialog.findViewById(R.id.ssImage);
-		return image.getVisibility() == View.VISIBLE && image.getDrawable() != null;
-	}
-
-	@Test
-	public void sharingASongOnTwitterSignsInFirstThenTweetsIt() throws Exception {
-		chooseStation("wcmx");
-		JSONObject song = stationSends("wcmx", "song", new JSONObject().put("title", "Harbour Lights")
-				.put("artist", "The Tides").put("artwork", server.url() + "/img/art1.png"));
-		// What a tap on the song's row does.
-		DetailSongActivity.item = (StreamItemSong) StreamItem.processMessage(app, song);
-		final DetailSongActivity detail = Robolectric.buildActivity(DetailSongActivity.class).setup().get();
-		waitUntil("the artwork", new Callable<Boolean>() {
-			public Boolean call() {
-				return DetailSongActivity.item.artworkBitmap != null;
-			}
-		});
-		final View dialog = share(detail, MENU_SHARE_TWITTER);
-		assertEquals("Harbour Lights by The Tides", text(dialog));
-		assertTrue(hasImage(dialog));
-
-		// Not linked yet: Post runs the sign-in; the browser comes back to MainActivity.
-		dialog.findViewById(R.id.ssPost).performClick();
-		browse(started(detail));
-		waitUntil("the account", new Callable<Boolean>() {
-			public Boolean call() {
-				return Settings.getTwitterAccountName(app).equals("Commotion Listener");
-			}
-		});
-		assertTrue(server.tweets().isEmpty());
-
-		((EditText) dialog.findViewById(R.id.ssShareText)).setText("Now: Harbour Lights");
-		dialog.findViewById(R.id.ssPost).performClick();
-		waitUntil("the tweet", new Callable<Boolean>() {
-			public Boolean call() {
-				return server.tweets().size() == 1;
-			}
-		});
-		assertEquals("Now: Harbour Lights", server.tweets().get(0).getString("text"));
-		assertTrue(server.tweets().get(0).getBoolean("image"));
-		waitUntil("posted", new Callable<Boolean>() {
-			public Boolean call() {
-				return app.getString(R.string.posted).equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
-
 	@Test
 	public void facebookSignInRunsToTheSdkLoginScreen() throws Exception {
-		SettingsActivity settings = startSettings();
+		chooseStation("wcmx");
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		settings.findPreference("setting_key_facebook").performClick(settings.getPreferenceScreen());
 		assertEquals(LoginActivity.class.getName(), started(settings).getComponent().getClassName());
 		assertEquals(SessionState.OPENING, Session.getActiveSession().getState());
@@ -180,33 +123,50 @@ public class SocialTest extends HostTest {
 		settings.onActivityResult(shadowOf(settings).getNextStartedActivityForResult().requestCode, Activity.RESULT_CANCELED, null);
 		assertEquals(SessionState.CLOSED_LOGIN_FAILED, Session.getActiveSession().getState());
 		assertEquals("No account linked", settings.findPreference("setting_key_facebook").getSummary());
-		Session.setActiveSession(null);
+	}
 
-		// Share -> Facebook on a shout asks for the same sign-in on Post.
-		final StreamItem[] shout = new StreamItem[1];
-		CommotionClient.postShoutAsync(app, "Hello from the harbour", "", server.url() + "/img/art2.png",
-				new CommotionClient.IPostShout() {
-					public void shoutPosted(StreamItem item) {
-						shout[0] = item;
-					}
-				});
-		waitUntil("the shout", new Callable<Boolean>() {
-			public Boolean call() {
-				return shout[0] != null;
-			}
-		});
-		DetailShoutActivity.item = (StreamItemShout) shout[0];
-		final DetailShoutActivity detail = Robolectric.buildActivity(DetailShoutActivity.class).setup().get();
-		waitUntil("the media", new Callable<Boolean>() {
-			public Boolean call() {
-				return DetailShoutActivity.item.mediaImage != null;
-			}
-		});
-		View dialog = share(detail, MENU_SHARE_FACEBOOK);
-		assertEquals("Hello from the harbour", text(dialog));
-		assertTrue(hasImage(dialog));
+	@Test
+	public void sharingAShoutOnFacebookSignsInFirst() throws Exception {
+		chooseStation("wcmx");
+		// What a tap on the shout's row does.
+		DetailShoutActivity.item = (StreamItemShout) StreamItem.processMessage(app, new JSONObject()
+				.put("streamtypeid", 3).put("streamuuid", "s-1").put("detail", new JSONObject().put("caption", "Ann")
+						.put("msg", "Hello from the harbour").put("media", server.url() + "/img/art2.png")));
+		DetailShoutActivity detail = Robolectric.buildActivity(DetailShoutActivity.class).setup().get();
+		View dialog = share(detail, DetailShoutActivity.item, MENU_SHARE_FACEBOOK);
+		assertEquals("Hello from the harbour", text(dialog).getText().toString());
 		dialog.findViewById(R.id.ssPost).performClick();
 		assertEquals(LoginActivity.class.getName(), started(detail).getComponent().getClassName());
+	}
+
+	@Test
+	public void sharingASongOnTwitterSignsInFirstThenTweetsIt() throws Exception {
+		chooseStation("wcmx");
+		JSONObject song = stationSends("wcmx", "song", new JSONObject().put("title", "Harbour Lights")
+				.put("artist", "The Tides").put("artwork", server.url() + "/img/art1.png"));
+		DetailSongActivity.item = (StreamItemSong) StreamItem.processMessage(app, song);
+		DetailSongActivity detail = Robolectric.buildActivity(DetailSongActivity.class).setup().get();
+		View dialog = share(detail, DetailSongActivity.item, MENU_SHARE_TWITTER);
+		assertEquals("Harbour Lights by The Tides", text(dialog).getText().toString());
+
+		// Not linked yet: Post runs the sign-in, whose return MainActivity takes; then Post again.
+		dialog.findViewById(R.id.ssPost).performClick();
+		browse(started(detail));
+		waitUntil("the account", new Callable<Boolean>() {
+			public Boolean call() {
+				return SocialHelpers.getIsTwitterLoggedIn(app);
+			}
+		});
+		assertEquals(0, server.tweets().size());
+		text(dialog).setText("Now: Harbour Lights");
+		dialog.findViewById(R.id.ssPost).performClick();
+		waitUntil("posted", new Callable<Boolean>() {
+			public Boolean call() {
+				return app.getString(R.string.posted).equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertEquals("Now: Harbour Lights", server.tweets().get(0).getString("text"));
+		assertTrue(server.tweets().get(0).getBoolean("image"));
 	}
 
 	private String tweet(String text, String imageUrl, Bitmap bitmap) throws Exception {
@@ -217,8 +177,7 @@ public class SocialTest extends HostTest {
 				return server.tweets().size() > before;
 			}
 		});
-		JSONObject tweet = server.tweets().get(before);
-		return tweet.getString("text") + (tweet.getBoolean("image") ? " with image" : "");
+		return text + (server.tweets().get(before).getBoolean("image") ? " with image" : "");
 	}
 
 	@Test

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.be.commotion.modules.stream.items.StreamItem;
+import com.be.commotion.ui.AboutUsActivity;
 import com.be.commotion.ui.MainActivity;
 import com.be.commotion.ui.StartupActivity;
 import com.be.commotion.util.Settings;
@@ -33,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 public class StartTest extends HostTest {
@@ -43,7 +48,7 @@ public class StartTest extends HostTest {
 	public void signApp() {
 		// An installed app is signed; MainActivity logs its signature's digest.
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-				new android.content.pm.Signature[] { new android.content.pm.Signature("0a0b") };
+				new Signature[] { new Signature("0a0b") };
 	}
 
 	@Test
@@ -57,7 +62,7 @@ public class StartTest extends HostTest {
 
 		final Dialog splash = ShadowDialog.getLatestDialog();
 		assertTrue(splash.isShowing());
-		assertEquals(main, ((android.content.ContextWrapper) splash.getContext()).getBaseContext());
+		assertEquals(main, ((ContextWrapper) splash.getContext()).getBaseContext());
 		waitUntil("splash image", new Callable<Boolean>() {
 			public Boolean call() {
 				return ((ImageView) splash.findViewById(R.id.ivSplash)).getDrawable() != null;
@@ -67,7 +72,7 @@ public class StartTest extends HostTest {
 		// The next screen shows no splash.
 		int shown = ShadowDialog.getShownDialogs().size();
 		shadowOf(main).clickMenuItem(MENU_ABOUT);
-		Robolectric.buildActivity(com.be.commotion.ui.AboutUsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		Robolectric.buildActivity(AboutUsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
 		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 	}
 
@@ -90,31 +95,41 @@ public class StartTest extends HostTest {
 	}
 
 	@Test
-	public void stationsItemAndHomeReopenThePickerAndOneStationIsChosenByItself() throws Exception {
+	public void theStationsItemAndHomeReopenThePicker() throws Exception {
 		chooseStation("wcmx");
 		MainActivity main = connectedMain();
 		assertNull(picker(main));
+		assertTrue(showsStationsItem(main));
 		shadowOf(main).clickMenuItem(MENU_STATIONS);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, pickerRows(main).size());
 		picker(main).dismiss();
 		// The station icon in the action bar's home slot.
-		View home = (View) main.findViewById(android.R.id.home).getParent();
+		View home = (View) main.findViewById(android.R.id.home).getParent().getParent();
 		assertTrue(home.isEnabled());
 		home.performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(picker(main));
 		assertFalse(main.isFinishing());
+	}
 
-		// One station: no picker, its key is stored, and no Stations item.
+	@Test
+	public void aSingleStationIsChosenByItselfAndConnected() throws Exception {
+		// Once the configuration has arrived, it holds one station only.
+		chooseStation("");
 		JSONArray stations = new JSONArray(Settings.getRawJsonStationString(app));
 		Settings.setRawJsonStationString(app, new JSONArray().put(stations.get(1)).toString());
-		Settings.setSessionStationKey(app, "");
-		MainActivity only = connectedMain();
+		MainActivity only = startFromLauncher();
 		assertNull(picker(only));
 		assertEquals("kbez", Settings.getSessionStationKey(app));
-		assertNull(shadowOf(only).getOptionsMenu().findItem(MENU_STATIONS));
-		assertNotNull(shadowOf(main).getOptionsMenu().findItem(MENU_STATIONS));
+		assertFalse(showsStationsItem(only));
+		stationSends("kbez", "song", new JSONObject().put("title", "Paper Boats").put("artist", "Mara Quill"));
+		final ListView stream = (ListView) only.findViewById(R.id.lvStream);
+		waitUntil("the song on the Stream tab", new Callable<Boolean>() {
+			public Boolean call() {
+				return stream.getCount() == 1;
+			}
+		});
 	}
 
 	/** Starts the launcher and then the screen it opens, as Android would. */
@@ -172,6 +187,12 @@ public class StartTest extends HostTest {
 		for (int i = 0; i < list.getChildCount(); i++)
 			rows.add(((TextView) list.getChildAt(i).findViewById(R.id.tvStationName)).getText().toString());
 		return rows;
+	}
+
+	private boolean showsStationsItem(MainActivity main) {
+		RoboMenu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		return menu.findItem(MENU_STATIONS) != null;
 	}
 
 	/** The texts of the tab strip. */

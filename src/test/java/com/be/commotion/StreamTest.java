@@ -49,6 +49,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,7 +126,7 @@ public class StreamTest extends HostTest {
 
 		// The arriving song is the last row shown, so the 20 songs before it are loaded beneath it.
 		stationSends("wcmx", "song", fields("title", "Live", "artist", "The Harbour Lights"));
-		waitForRows(list, 21);
+		try { waitForRows(list, 21); } finally { System.out.println("DEBUG rows " + list.getAdapter().getCount() + " h=" + list.getHeight() + " children=" + list.getChildCount() + " shown=" + list.isShown() + " buf=" + Playlist.getSharedInstance(0, "").buffer.size()); } // DEBUG
 		assertEquals("Live", text(row(list, 0), R.id.ssoText));
 		assertEquals("Older 0", text(row(list, 20), R.id.ssoText));
 		// Reaching the last row again within ten seconds asks for nothing (half a second for a request that should not come).
@@ -226,6 +227,9 @@ public class StreamTest extends HostTest {
 	/** Opens MainActivity on wcmx as the station picker restarts it, and waits for the bootstrap batch. */
 	private void startMain() throws Exception {
 		chooseStation("wcmx");
+		// An installed app is signed; MainActivity logs its signature's digest.
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+				new android.content.pm.Signature[] { new android.content.pm.Signature("0a0b") };
 		client.addListener(new CommotionClient.CommotionClientListener() {
 			public void onSocketConnected() {}
 			public void onSocketJoined() {}
@@ -239,6 +243,7 @@ public class StreamTest extends HostTest {
 			}
 		});
 		main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("extra_connect", true)).setup();
+		for (int i = 0; i < 100 && StreamFragment.currentInstance == null; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
 		waitUntil("bootstrap batch", new Callable<Boolean>() {
 			public Boolean call() {
 				return bootstrapped && StreamFragment.currentInstance != null && StreamFragment.currentInstance.getView() != null;
@@ -276,10 +281,11 @@ public class StreamTest extends HostTest {
 
 	/** Taps the detail screen's star (the menu item titled Favorite). */
 	private void tapStar(Activity detail) {
-		Menu menu = shadowOf(detail).getOptionsMenu();
+		Menu menu = new RoboMenu(detail);
+		detail.onCreateOptionsMenu(menu);
 		for (int i = 0; i < menu.size(); i++)
 			if (menu.getItem(i).getTitle().toString().equals("Favorite"))
-				shadowOf(detail).clickMenuItem(menu.getItem(i).getItemId());
+				detail.onOptionsItemSelected(menu.getItem(i));
 	}
 
 	private View rowWith(ListView list, String text) {

@@ -733,6 +733,10 @@ public class BaseActivity
 		CommotionClient.getNowPlayingAsync(this, new CommotionClient.IGetNowPlaying() {
 			@Override
 			public void nowPlayingComplete(StreamItem songItem) {
+				// An answer arriving after Exit (the player's stop calls back here) posts nothing.
+				System.out.println("H6DBG check " + System.currentTimeMillis() + " fin=" + isFinishing());
+				if (isFinishing())
+					return;
 				StreamItemSong song = (StreamItemSong) songItem;
 				
 				nowPlayingSongId = song.identifyingUuid;
@@ -792,6 +796,7 @@ public class BaseActivity
 				
 				NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				
+				System.out.println("H6DBG notify " + System.currentTimeMillis() + " fin=" + isFinishing() + " " + BaseActivity.this);
 				mNotificationManager.notify(nowPlayingNotificationId, builder2.build());
 			}
 		});

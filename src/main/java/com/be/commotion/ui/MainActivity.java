@@ -145,11 +145,13 @@ implements StationPickerFragment.StationPickerListener, ViewPager.OnPageChangeLi
 		}
 				
 		// With exactly one station and none chosen, that station is selected and its key stored,
-		// so the picker is skipped.
+		// so the picker is skipped; as after a choice in the picker, the client connects to it once
+		// bound.
 		ArrayList<Station> stations = Station.getStations(this);
 		if (stations.size() == 1 && selectedStation == null){
 			selectedStation = stations.get(0);
 			Settings.setSessionStationKey(context, selectedStation.stationKey);
+			getIntent().putExtra(EXTRA_CONNECT, true);
 		}
 		
 		// The picker is shown if any of these checks fails: no station in memory, an empty stored
@@ -317,8 +319,9 @@ implements StationPickerFragment.StationPickerListener, ViewPager.OnPageChangeLi
 	
 	
 	/**
-	 * EXTRA_CONNECT is set only by onStationChosen when it restarts this activity. It triggers a
-	 * connection to the newly chosen station once the service is bound.
+	 * EXTRA_CONNECT is set by onStationChosen when it restarts this activity, and by onCreate when
+	 * it chooses the only station. It triggers a connection to that station once the service is
+	 * bound.
 	 */
 	@Override
 	protected void onServiceBound() {
@@ -379,7 +382,10 @@ implements StationPickerFragment.StationPickerListener, ViewPager.OnPageChangeLi
 				public void onMessageReceived(ArrayList<StreamItem> streamItems) 
 				{
 					// A bulk batch goes entirely to the stream page. Only songs are copied to the
-					// playlist, and they are appended at the bottom rather than the top.
+					// playlist, and they are appended at the bottom rather than the top. The batch can
+					// come before the pages are built: newInstance then carries it over to the tab.
+					if(StreamFragment.currentInstance==null)
+						StreamFragment.currentInstance = new StreamFragment();
 					StreamFragment.currentInstance.addStreamItem(streamItems);
 					for(StreamItem streamItem : streamItems)
 					{

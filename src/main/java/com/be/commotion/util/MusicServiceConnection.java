@@ -50,6 +50,9 @@ public class MusicServiceConnection {
              // has not finished; start() sets it again.
              musicService.setAudioStream(audioStreamUrl);
              isServiceBound = true;
+             // A lookup that finished before the bind found no service to start.
+             if (autoPlay)
+            	 start();
              
              if (musicService.isPlaying())
              {
@@ -77,8 +80,8 @@ public class MusicServiceConnection {
 		{
 		}
     	        
-       // The lookup may finish before or after binding; with autoPlay, start() then runs on the
-       // background thread.
+       // The lookup may finish before or after binding; with autoPlay, both call start(), which
+       // plays once the URL and the service are there.
        refreshAudioStreamUrlAsync();
        musicIntent=new Intent(context, CommotionMediaPlayer.class);
        // Started as well as bound so playback survives unbind().
