@@ -57,6 +57,9 @@ public abstract class HostTest {
 		StreamFragment.currentInstance = null;
 		Playlist.invalidPlaylist();
 		app = RuntimeEnvironment.getApplication();
+		// MainActivity logs the signing certificates' digests: the package gets one, as an installed app has.
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+				new android.content.pm.Signature[] { new android.content.pm.Signature("0a0b") };
 		clientController = Robolectric.buildService(CommotionClient.class);
 		client = clientController.create().get();
 		playerController = Robolectric.buildService(CommotionMediaPlayer.class);

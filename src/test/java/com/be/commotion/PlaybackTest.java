@@ -180,9 +180,8 @@ public class PlaybackTest extends HostTest {
 		waitPlaying(true);
 		nowPlaying("Exit Song");
 		DebugListAdapter.debugData.clear();
-		System.out.println("H6 before exit " + System.currentTimeMillis() + " " + shadowOf(notifications).getNotification(NOW_PLAYING_ID).when);
 		shadowOf(main).clickMenuItem(MENU_EXIT);
-		System.out.println("H6 after exit " + System.currentTimeMillis() + " " + shadowOf(notifications).getNotification(NOW_PLAYING_ID));
+
 		assertTrue(main.isFinishing());
 		assertFalse(player.shouldBePlaying());
 		waitUntil("the player's stop reported", new Callable<Boolean>() {
@@ -196,7 +195,7 @@ public class PlaybackTest extends HostTest {
 		// That report asks the server for the song again; its answer must not bring the notification back.
 		Thread.sleep(300);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		if (shadowOf(notifications).getNotification(NOW_PLAYING_ID) != null) System.out.println("H6 after " + System.currentTimeMillis() + " " + shadowOf(notifications).getNotification(NOW_PLAYING_ID).when);
+
 		assertNull(shadowOf(notifications).getNotification(NOW_PLAYING_ID));
 		assertEquals(CommotionClient.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertEquals(CommotionMediaPlayer.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

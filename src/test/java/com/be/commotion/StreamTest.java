@@ -126,7 +126,7 @@ public class StreamTest extends HostTest {
 
 		// The arriving song is the last row shown, so the 20 songs before it are loaded beneath it.
 		stationSends("wcmx", "song", fields("title", "Live", "artist", "The Harbour Lights"));
-		try { waitForRows(list, 21); } finally { System.out.println("DEBUG rows " + list.getAdapter().getCount() + " h=" + list.getHeight() + " children=" + list.getChildCount() + " shown=" + list.isShown() + " buf=" + Playlist.getSharedInstance(0, "").buffer.size()); } // DEBUG
+		try { waitForRows(list, 21); } finally { System.out.println("DEBUG rows " + list.getAdapter().getCount() + " h=" + list.getHeight() + " children=" + list.getChildCount() + " shown=" + list.isShown() + " buf=" + Playlist.getSharedInstance(0, "").buffer.size() + texts(list)); } // DEBUG
 		assertEquals("Live", text(row(list, 0), R.id.ssoText));
 		assertEquals("Older 0", text(row(list, 20), R.id.ssoText));
 		// Reaching the last row again within ten seconds asks for nothing (half a second for a request that should not come).

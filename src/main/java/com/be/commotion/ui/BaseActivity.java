@@ -733,10 +733,6 @@ public class BaseActivity
 		CommotionClient.getNowPlayingAsync(this, new CommotionClient.IGetNowPlaying() {
 			@Override
 			public void nowPlayingComplete(StreamItem songItem) {
-				// An answer arriving after Exit (the player's stop calls back here) posts nothing.
-				System.out.println("H6DBG check " + System.currentTimeMillis() + " fin=" + isFinishing());
-				if (isFinishing())
-					return;
 				StreamItemSong song = (StreamItemSong) songItem;
 				
 				nowPlayingSongId = song.identifyingUuid;
@@ -796,8 +792,9 @@ public class BaseActivity
 				
 				NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				
-				System.out.println("H6DBG notify " + System.currentTimeMillis() + " fin=" + isFinishing() + " " + BaseActivity.this);
-				mNotificationManager.notify(nowPlayingNotificationId, builder2.build());
+				// An answer arriving after Exit (the player's stop calls back here) posts nothing.
+				if (!isFinishing())
+					mNotificationManager.notify(nowPlayingNotificationId, builder2.build());
 			}
 		});
 	}
