@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
@@ -29,14 +30,15 @@ import com.be.commotion.ui.SettingsActivity;
 import com.be.commotion.ui.ShoutFragment;
 import com.be.commotion.ui.StreamFragment;
 import com.be.commotion.ui.WebViewActivity;
+import com.be.commotion.util.CommotionClient;
 import com.be.commotion.util.HttpClientHelper;
-import com.be.commotion.util.UniqueId;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
@@ -49,14 +51,23 @@ import org.robolectric.shadows.util.DataSource;
 public class DetailTest extends HostTest {
 	private MainActivity main;
 
+	@Before
+	public void everyClipPlays() {
+		// The device's part: the media player plays any clip it is given, for three seconds.
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(3000, 0);
+			}
+		});
+	}
+
 	@Test
 	public void songDetailVotesOnceAndShowsTheArtist() throws Exception {
-		String preview = server.url() + "/media/preview.m4a";
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(preview), new ShadowMediaPlayer.MediaInfo(30000, 0));
 		startMain();
-		stationSends("wcmx", "song", fields("title", "Lantern Song", "artist", "The Harbour Lights", "preview", preview));
+		stationSends("wcmx", "song", fields("title", "Lantern Song", "artist", "The Harbour Lights", "artwork",
+				server.url() + "/img/artist1.png", "preview", server.url() + "/media/a.m4a"));
 		waitForRows(1);
-		final DetailSongActivity song = open(DetailSongActivity.class, row(StreamItemSong.class).findViewById(R.id.ssoText));
+		final DetailSongActivity song = open(DetailSongActivity.class, row("Lantern Song").findViewById(R.id.ssoText));
 		assertEquals("The Harbour Lights", text(song, R.id.dsArtistName));
 		assertEquals("Lantern Song", text(song, R.id.dsSongTitle));
 		assertEquals("[w, w, w, w, w, w, w, w, w, w, w]", bars(song));
@@ -64,7 +75,7 @@ public class DetailTest extends HostTest {
 		song.findViewById(R.id.voteBar9).performClick();
 		waitUntil("the new score", new Callable<Boolean>() {
 			public Boolean call() {
-				return bars(song).equals("[w, w, w, w, w, w, g, g, g, g, g]");
+				return bars(song).equals("[w, w, w, w, w, w, g, g, g, g, g]") && width(song.findViewById(R.id.dsAlbumArt)) == 200;
 			}
 		});
 		song.findViewById(R.id.btnVoteMinus).performClick();
@@ -79,8 +90,7 @@ public class DetailTest extends HostTest {
 		final TabHost tabs = (TabHost) song.findViewById(android.R.id.tabhost);
 		waitUntil("the artist's tabs", new Callable<Boolean>() {
 			public Boolean call() {
-				System.out.println("DBG " + tabs.getTabWidget() + " " + com.be.commotion.ui.DetailSongActivityBio.bio + " " + (tabs.getTabWidget() == null ? -1 : tabs.getTabWidget().getTabCount()));
-				return tabs.getTabWidget() != null && tabs.getTabWidget().getTabCount() == 3;
+				return shadowOf(tabs).getSpecByTag("events") != null;
 			}
 		});
 		assertTrue(text(song, R.id.abBio).startsWith("The Harbour Lights are a four-piece band"));
@@ -107,7 +117,7 @@ public class DetailTest extends HostTest {
 				dj.getString("streamuuid"));
 		shoutAs("ben", "Ben", "Me too", "", ann.getString("streamuuid"));
 		waitForRows(3);
-		final DetailShoutActivity detail = openShout("Lantern Song, see http://example.com/lantern");
+		final DetailShoutActivity detail = open(DetailShoutActivity.class, row("Lantern Song, see http://example.com/lantern").findViewById(R.id.ssText));
 		assertEquals("Ann", text(detail, R.id.sdCaption));
 		assertEquals(1, ((TextView) detail.findViewById(R.id.sdText)).getUrls().length);
 		assertEquals("In reply to WCMX 101.5\r\nWhat are you hearing?", text(detail, R.id.sdReplyContext));
@@ -115,8 +125,7 @@ public class DetailTest extends HostTest {
 		final ListView replies = (ListView) detail.findViewById(R.id.sdLstReplies);
 		waitUntil("avatar, media and replies", new Callable<Boolean>() {
 			public Boolean call() {
-				return ((ImageView) detail.findViewById(R.id.sdAvatar)).getDrawable() != null
-						&& ((ImageView) detail.findViewById(R.id.sdMedia)).getDrawable() != null && replies.getCount() == 1;
+				return width(detail.findViewById(R.id.sdAvatar)) > 0 && width(detail.findViewById(R.id.sdMedia)) > 0 && replies.getCount() == 1;
 			}
 		});
 
@@ -145,7 +154,7 @@ public class DetailTest extends HostTest {
 		startMain();
 		shoutAs("ann", "Ann", "Any requests?", "", "");
 		waitForRows(1);
-		final DetailShoutActivity detail = openShout("Any requests?");
+		final DetailShoutActivity detail = open(DetailShoutActivity.class, row("Any requests?").findViewById(R.id.ssText));
 		ShoutFragment reply = open(ShoutFragment.class, detail, R.string.menu_reply);
 		reply.findViewById(R.id.shSend).performClick();
 
@@ -154,6 +163,7 @@ public class DetailTest extends HostTest {
 		AudioRecorderActivity recorder = Robolectric.buildActivity(AudioRecorderActivity.class, record).setup().get();
 		recorder.findViewById(R.id.arRecordButton).performClick();
 		recorder.findViewById(R.id.arRecordButton).performClick();
+		assertPlaying("You");
 		ShadowDialog.getLatestDialog().findViewById(R.id.acAttach).performClick();
 		assertTrue(recorder.isFinishing());
 		shadowOf(reply).receiveResult(record, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
@@ -170,11 +180,8 @@ public class DetailTest extends HostTest {
 		StreamItemShout sent = (StreamItemShout) replies.getItemAtPosition(0);
 		assertEquals("Play it again", sent.text);
 		assertTrue(sent.hasMediaAudio());
-		View row = row(StreamItemShout.class);
-		assertEquals("Play it again", ((TextView) row.findViewById(R.id.ssText)).getText().toString());
-		ImageView clip = (ImageView) row.findViewById(R.id.ssAttachedMedia);
+		ImageView clip = (ImageView) row("Play it again").findViewById(R.id.ssAttachedMedia);
 		assertEquals(R.drawable.audio_attached, shadowOf(clip.getDrawable()).getCreatedFromResId());
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sent.mediaUrl), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		clip.performClick();
 		assertPlaying("");
 	}
@@ -211,17 +218,15 @@ public class DetailTest extends HostTest {
 
 	@Test
 	public void avatarsAndTheProfileItemsOpenProfiles() throws Exception {
-		user(UniqueId.getPublicKey(app), "Me");
+		CommotionClient.provisionUser(app, "Me", "");
 		startMain();
 		shoutAs("ann", "Ann", "Hello from the pier", server.url() + "/img/artist1.png", "");
 		waitForRows(1);
-		final ProfileActivity ann = open(ProfileActivity.class, row(StreamItemShout.class).findViewById(R.id.ssAvatar));
-		final Object placeholder = ann.findViewById(R.id.sdAvatar).getBackground();
+		final ProfileActivity ann = open(ProfileActivity.class, row("Hello from the pier").findViewById(R.id.ssAvatar));
 		waitForProfile(ann, "Ann");
 		waitUntil("Ann's avatar", new Callable<Boolean>() {
 			public Boolean call() {
-				System.out.println("DBG2 " + ann.findViewById(R.id.sdAvatar).getBackground() + " " + placeholder);
-				return ann.findViewById(R.id.sdAvatar).getBackground() != placeholder;
+				return ((BitmapDrawable) ann.findViewById(R.id.sdAvatar).getBackground()).getBitmap().getWidth() == 200;
 			}
 		});
 		assertEquals("android", text(ann, R.id.txtNetwork));
@@ -249,7 +254,6 @@ public class DetailTest extends HostTest {
 
 	/** Opens MainActivity on wcmx as the station picker restarts it, and waits for its Stream tab. */
 	private void startMain() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		chooseStation("wcmx");
 		// An installed app is signed; MainActivity logs its signature's digest.
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
@@ -271,31 +275,23 @@ public class DetailTest extends HostTest {
 		});
 	}
 
-	/** The first stream row of that kind, as the list draws it. */
-	private View row(Class<?> kind) {
+	/** The Stream tab's row of the item with that text (a shout's message, a song's title), as the list draws it. */
+	private View row(String text) {
 		ListView list = (ListView) StreamFragment.currentInstance.getView().findViewById(R.id.lvStream);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItem(i).getClass() == kind)
+			if (text.equals(((StreamItem) list.getAdapter().getItem(i)).text))
 				return list.getAdapter().getView(i, null, list);
 		return null;
 	}
 
-	private DetailShoutActivity openShout(String text) {
-		ListView list = (ListView) StreamFragment.currentInstance.getView().findViewById(R.id.lvStream);
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (text.equals(((StreamItem) list.getAdapter().getItem(i)).text))
-				return open(DetailShoutActivity.class, list.getAdapter().getView(i, null, list).findViewById(R.id.ssText));
-		return null;
-	}
-
 	/** Taps the view and starts the activity its screen asked for. */
-	private <T extends Activity> T open(Class<T> kind, View view) {
+	private <T extends Activity> T open(Class<T> kind, View view) throws Exception {
 		view.performClick();
 		return start(kind, started((Activity) view.getContext()));
 	}
 
 	/** Picks the menu item of that title and starts the activity the screen asked for. */
-	private <T extends Activity> T open(Class<T> kind, Activity screen, int title) {
+	private <T extends Activity> T open(Class<T> kind, Activity screen, int title) throws Exception {
 		RoboMenu menu = new RoboMenu(screen);
 		screen.onCreateOptionsMenu(menu);
 		for (int i = 0; i < menu.size(); i++)
@@ -309,19 +305,22 @@ public class DetailTest extends HostTest {
 		return Robolectric.buildActivity(kind, intent).setup().get();
 	}
 
-	private Intent started(final Activity screen) throws RuntimeException {
+	/** The next activity the screen starts (from any thread). */
+	private Intent started(final Activity screen) throws Exception {
 		final Intent[] next = new Intent[1];
-		try {
-			waitUntil("an activity started", new Callable<Boolean>() {
-				public Boolean call() {
-					next[0] = shadowOf(screen).getNextStartedActivity();
-					return next[0] != null;
-				}
-			});
-		} catch (Exception ex) {
-			throw new RuntimeException(ex);
-		}
+		waitUntil("an activity started", new Callable<Boolean>() {
+			public Boolean call() {
+				next[0] = shadowOf(screen).getNextStartedActivity();
+				return next[0] != null;
+			}
+		});
 		return next[0];
+	}
+
+	/** The width of the picture an image view shows (0 for none). */
+	private static int width(View image) {
+		android.graphics.drawable.Drawable d = ((ImageView) image).getDrawable();
+		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : 0;
 	}
 
 	private void waitForProfile(final ProfileActivity profile, final String caption) throws Exception {
@@ -367,13 +366,9 @@ public class DetailTest extends HostTest {
 		return o;
 	}
 
-	private void user(String key, String caption) throws Exception {
-		HttpClientHelper.postJson(server.url() + "/users", fields("publicKey", key, "caption", caption, "avatar", server.url() + "/img/artist2.png"));
-	}
-
 	/** Another listener shouts to wcmx (as their own app would), as a reply when parent is not "". */
 	private JSONObject shoutAs(String key, String caption, String msg, String media, String parent) throws Exception {
-		user(key, caption);
+		HttpClientHelper.postJson(server.url() + "/users", fields("publicKey", key, "caption", caption, "avatar", server.url() + "/img/artist2.png"));
 		return HttpClientHelper.postJson(server.url() + "/stations/wcmx/shouts",
 				fields("publicKey", key, "msg", msg, "media", media, "parentstreamuuid", parent));
 	}

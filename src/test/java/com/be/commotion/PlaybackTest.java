@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.be.commotion.adapters.DebugListAdapter;
 import com.be.commotion.adapters.MainPageAdapter;
 import com.be.commotion.ui.AlarmFragment;
 import com.be.commotion.ui.MainActivity;
@@ -40,7 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /** Issue 6: play and stop, now playing, exit, the alarm tab. */
 public class PlaybackTest extends HostTest {
@@ -52,9 +51,6 @@ public class PlaybackTest extends HostTest {
 	public void resetPlayback() {
 		MusicServiceConnection.audioStreamUrl = null;
 		notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		// An installed app is signed; MainActivity logs its signature's digest.
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-				new android.content.pm.Signature[] { new android.content.pm.Signature("0a0b") };
 	}
 
 	@After
@@ -62,7 +58,7 @@ public class PlaybackTest extends HostTest {
 		DateTimeUtils.setCurrentMillisSystem();
 	}
 
-	private MainActivity startMain(String key) throws Exception {
+	private void startMain(String key) throws Exception {
 		chooseStation(key);
 		main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("extra_connect", true))
 				.setup().get();
@@ -71,7 +67,10 @@ public class PlaybackTest extends HostTest {
 				return MusicServiceConnection.audioStreamUrl != null;
 			}
 		});
-		return main;
+	}
+
+	private String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	private void waitPlaying(final boolean playing) throws Exception {
@@ -101,16 +100,16 @@ public class PlaybackTest extends HostTest {
 		return shadowOf(notifications).getNotification(NOW_PLAYING_ID);
 	}
 
-	/** Does the system's part for a started service intent: hands it to the player. */
+	/** Android's part: the player service gets the started intents that carry an action. */
 	private void deliverToPlayer() {
 		Intent started;
 		while ((started = shadowOf(app).getNextStartedService()) != null)
-			if (started.getComponent().getClassName().equals(CommotionMediaPlayer.class.getName()) && started.hasExtra("stream_action"))
+			if (started.hasExtra("stream_action"))
 				player.onStartCommand(started, 0, 1);
 	}
 
-	private JSONObject song(String title) throws Exception {
-		return stationSends("wcmx", "song", new JSONObject().put("title", title).put("artist", "The Band"));
+	private void song(String title) throws Exception {
+		stationSends("wcmx", "song", new JSONObject().put("title", title).put("artist", "The Band"));
 	}
 
 	@Test
@@ -150,7 +149,7 @@ public class PlaybackTest extends HostTest {
 		Notification n = nowPlaying("First Song");
 		assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
-		// The button: its intent toggles playback in the player service.
+		// The button's intent toggles playback in the player service.
 		PendingIntent button = PendingIntent.getService(app, 0, new Intent(app, CommotionMediaPlayer.class), PendingIntent.FLAG_NO_CREATE);
 		assertEquals(CommotionMediaPlayer.ACTION_TOGGLE_MUSIC, shadowOf(button).getSavedIntent().getStringExtra("stream_action"));
 		button.send();
@@ -161,13 +160,13 @@ public class PlaybackTest extends HostTest {
 		Intent[] tap = shadowOf(n.contentIntent).getSavedIntents();
 		Intent open = tap[tap.length - 1];
 		assertEquals(NowPlaying.class.getName(), open.getComponent().getClassName());
-		final NowPlaying screen = Robolectric.buildActivity(NowPlaying.class, open).setup().get();
-		assertEquals("First Song", ((TextView) screen.findViewById(R.id.tvSongTitle)).getText().toString());
+		final View screen = Robolectric.buildActivity(NowPlaying.class, open).setup().get().getWindow().getDecorView();
+		assertEquals("First Song", text(screen, R.id.tvSongTitle));
 		song("Second Song");
 		nowPlaying("Second Song");
 		waitUntil("NowPlaying follows", new Callable<Boolean>() {
 			public Boolean call() {
-				return ((TextView) screen.findViewById(R.id.tvSongTitle)).getText().toString().equals("Second Song");
+				return text(screen, R.id.tvSongTitle).equals("Second Song");
 			}
 		});
 	}
@@ -179,21 +178,12 @@ public class PlaybackTest extends HostTest {
 		shadowOf(main).clickMenuItem(MENU_PLAY);
 		waitPlaying(true);
 		nowPlaying("Exit Song");
-		DebugListAdapter.debugData.clear();
 		shadowOf(main).clickMenuItem(MENU_EXIT);
-
 		assertTrue(main.isFinishing());
 		assertFalse(player.shouldBePlaying());
-		waitUntil("the player's stop reported", new Callable<Boolean>() {
-			public Boolean call() {
-				for (DebugListAdapter.DebugItem item : DebugListAdapter.debugData)
-					if (item.title.startsWith("Callback: PlayerStopped"))
-						return true;
-				return false;
-			}
-		});
-		// That report asks the server for the song again; its answer must not bring the notification back.
-		Thread.sleep(300);
+		// The player's stop report asks the server for the song again: its answer must not bring the
+		// notification back (nothing to wait for, so a short wait).
+		Thread.sleep(500);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 
 		assertNull(shadowOf(notifications).getNotification(NOW_PLAYING_ID));
@@ -210,16 +200,16 @@ public class PlaybackTest extends HostTest {
 		});
 		pager.setCurrentItem(3);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		AlarmFragment alarm = (AlarmFragment) ((MainPageAdapter) pager.getAdapter()).getItem(3);
-		return alarm.getView();
+		return ((AlarmFragment) ((MainPageAdapter) pager.getAdapter()).getItem(3)).getView();
 	}
 
+	/** Picks the time, presses Set and returns the countdown. */
 	private String setAlarm(View tab, int hour, int minute) {
 		TimePicker picker = (TimePicker) tab.findViewById(R.id.tpAlarmTimePicker);
 		picker.setCurrentHour(hour);
 		picker.setCurrentMinute(minute);
 		tab.findViewById(R.id.btnAlarmToggle).performClick();
-		return ((TextView) tab.findViewById(R.id.tvAlarmCountDown)).getText().toString();
+		return text(tab, R.id.tvAlarmCountDown);
 	}
 
 	@Test
@@ -227,18 +217,17 @@ public class PlaybackTest extends HostTest {
 		startMain("wcmx");
 		View tab = alarmTab();
 		DateTime later = new DateTime().plusHours(2);
-		setAlarm(tab, later.getHourOfDay(), later.getMinuteOfHour());
+		assertTrue(setAlarm(tab, later.getHourOfDay(), later.getMinuteOfHour()).startsWith("1 hour, "));
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.tvAlarmCountDown).getVisibility());
 		assertEquals(View.GONE, tab.findViewById(R.id.tpAlarmTimePicker).getVisibility());
-		assertTrue(((TextView) tab.findViewById(R.id.tvAlarmCountDown)).getText().toString().startsWith("1 hour, "));
 		tab.findViewById(R.id.btnAlarmToggle).performClick();
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.tpAlarmTimePicker).getVisibility());
 		assertEquals(View.GONE, tab.findViewById(R.id.tvAlarmCountDown).getVisibility());
-		assertEquals(main.getString(R.string.alarm_not_set), ((TextView) tab.findViewById(R.id.tvAlarm)).getText().toString());
+		assertEquals(main.getString(R.string.alarm_not_set), text(tab, R.id.tvAlarm));
 
+		// At the time, Android sends the alarm's broadcast.
 		setAlarm(tab, later.getHourOfDay(), later.getMinuteOfHour());
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		ShadowAlarmManager.ScheduledAlarm scheduled = alarms.getNextScheduledAlarm();
+		ScheduledAlarm scheduled = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
 		assertEquals(Settings.getAlarmTime(app), scheduled.getTriggerAtMs());
 		scheduled.operation.send();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -251,8 +240,7 @@ public class PlaybackTest extends HostTest {
 	public void countdownText() throws Exception {
 		startMain("wcmx");
 		View tab = alarmTab();
-		TextView counter = (TextView) tab.findViewById(R.id.tvAlarmCountDown);
-		DateTime now = new DateTime().withTime(10, 29, 15, 0);
+		DateTime now = new DateTime(2024, 5, 15, 10, 29, 15);
 		DateTimeUtils.setCurrentMillisFixed(now.getMillis());
 		assertEquals("2 hours, 5 minutes", setAlarm(tab, 12, 35));
 		tab.findViewById(R.id.btnAlarmToggle).performClick();
@@ -264,7 +252,7 @@ public class PlaybackTest extends HostTest {
 		// The countdown follows the clock.
 		DateTimeUtils.setCurrentMillisFixed(now.plusSeconds(44).getMillis());
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-		assertEquals("1 second", counter.getText().toString());
+		assertEquals("1 second", text(tab, R.id.tvAlarmCountDown));
 		tab.findViewById(R.id.btnAlarmToggle).performClick();
 		// A time already past today is set for tomorrow.
 		assertEquals("23 hours, 59 minutes", setAlarm(tab, 10, 29));

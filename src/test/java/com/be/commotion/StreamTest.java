@@ -1,12 +1,12 @@
 package com.be.commotion;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -15,36 +15,32 @@ import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-import android.webkit.WebView;
 
 import com.be.commotion.adapters.MainPageAdapter;
 import com.be.commotion.modules.Playlist;
-import com.be.commotion.modules.stream.items.StreamItem;
 import com.be.commotion.ui.DetailShoutActivity;
 import com.be.commotion.ui.DetailSongActivity;
 import com.be.commotion.ui.Favorites;
 import com.be.commotion.ui.MainActivity;
 import com.be.commotion.ui.StreamFragment;
 import com.be.commotion.ui.WebViewActivity;
-import com.be.commotion.util.CommotionClient;
 import com.be.commotion.util.Settings;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.joda.time.DateTimeUtils;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,7 +52,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 3's jobs: the Stream, Playlist and Favorites tabs and the ads, against the server replacement. */
 public class StreamTest extends HostTest {
 	private ActivityController<MainActivity> main;
-	private boolean bootstrapped;
 
 	@Test
 	public void streamShowsBootstrapThenLiveMessagesNewestFirst() throws Exception {
@@ -126,7 +121,7 @@ public class StreamTest extends HostTest {
 
 		// The arriving song is the last row shown, so the 20 songs before it are loaded beneath it.
 		stationSends("wcmx", "song", fields("title", "Live", "artist", "The Harbour Lights"));
-		try { waitForRows(list, 21); } finally { System.out.println("DEBUG rows " + list.getAdapter().getCount() + " h=" + list.getHeight() + " children=" + list.getChildCount() + " shown=" + list.isShown() + " buf=" + Playlist.getSharedInstance(0, "").buffer.size() + texts(list)); } // DEBUG
+		waitForRows(list, 21);
 		assertEquals("Live", text(row(list, 0), R.id.ssoText));
 		assertEquals("Older 0", text(row(list, 20), R.id.ssoText));
 		// Reaching the last row again within ten seconds asks for nothing (half a second for a request that should not come).
@@ -224,39 +219,22 @@ public class StreamTest extends HostTest {
 
 	// ------------------------------------------------------------------------------------------
 
-	/** Opens MainActivity on wcmx as the station picker restarts it, and waits for the bootstrap batch. */
-	private void startMain() throws Exception {
+	/** Opens MainActivity on wcmx as the station picker restarts it (it connects), once the Stream tab is built. */
+	private ListView startMain() throws Exception {
 		chooseStation("wcmx");
 		// An installed app is signed; MainActivity logs its signature's digest.
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-				new android.content.pm.Signature[] { new android.content.pm.Signature("0a0b") };
-		client.addListener(new CommotionClient.CommotionClientListener() {
-			public void onSocketConnected() {}
-			public void onSocketJoined() {}
-			public void onSocketDisconnected() {}
-			public void onSocketError(String errorMessage) {}
-			public void onConfigurationReceived() {}
-			public void onMessageReceived(StreamItem item, boolean pushFlag) {}
-			public void onMessageReceived(ArrayList<StreamItem> items) {}
-			public void onBootstrapComplete() {
-				bootstrapped = true;
-			}
-		});
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { new Signature("0a0b") };
 		main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("extra_connect", true)).setup();
-		for (int i = 0; i < 100 && StreamFragment.currentInstance == null; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
-		waitUntil("bootstrap batch", new Callable<Boolean>() {
+		waitUntil("the Stream tab", new Callable<Boolean>() {
 			public Boolean call() {
-				return bootstrapped && StreamFragment.currentInstance != null && StreamFragment.currentInstance.getView() != null;
+				return StreamFragment.currentInstance.getView() != null;
 			}
 		});
+		return (ListView) StreamFragment.currentInstance.getView().findViewById(R.id.lvStream);
 	}
 
 	private ViewPager pager() {
 		return (ViewPager) main.get().findViewById(R.id.pager);
-	}
-
-	private MainPageAdapter pageAdapter() {
-		return (MainPageAdapter) pager().getAdapter();
 	}
 
 	private void nextSecond() throws Exception {
@@ -269,18 +247,14 @@ public class StreamTest extends HostTest {
 	}
 
 	/** The activity the app just started, checked to be of the given class. */
-	private Intent next(Class<?> activity) {
+	private <T extends Activity> ActivityController<T> next(Class<T> activity) {
 		Intent intent = shadowOf(main.get()).getNextStartedActivity();
 		assertEquals(activity.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
-	private Activity open(Class<? extends Activity> activity) {
-		return Robolectric.buildActivity(activity, next(activity)).setup().get();
+		return Robolectric.buildActivity(activity, intent).setup();
 	}
 
 	/** Taps the detail screen's star (the menu item titled Favorite). */
-	private void tapStar(Activity detail) {
+	private static void tapStar(Activity detail) {
 		Menu menu = new RoboMenu(detail);
 		detail.onCreateOptionsMenu(menu);
 		for (int i = 0; i < menu.size(); i++)
@@ -288,21 +262,10 @@ public class StreamTest extends HostTest {
 				detail.onOptionsItemSelected(menu.getItem(i));
 	}
 
-	private View rowWith(ListView list, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (texts(list).split(", ")[i].replace("[", "").replace("]", "").equals(text))
-				return row(list, i);
-		throw new AssertionError("no row " + text);
-	}
-
-	private static String sorted(String list) {
-		String[] parts = list.substring(1, list.length() - 1).split(", ");
-		Arrays.sort(parts);
-		return Arrays.toString(parts);
-	}
-
-	private ListView streamList() {
-		return (ListView) StreamFragment.currentInstance.getView().findViewById(R.id.lvStream);
+	private static String chooseInDialog(int item) {
+		String items = Arrays.toString(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		return items;
 	}
 
 	private void waitForRows(final ListView list, final int count) throws Exception {
@@ -314,19 +277,31 @@ public class StreamTest extends HostTest {
 	}
 
 	/** The row as the list draws it. */
-	private View row(ListView list, int position) {
+	private static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	/** Each row's main text: a shout's or ad's message, a song's title, a voter's name. */
-	private String texts(ListView list) {
+	/** The row's main text: a shout's or ad's message, a song's title, a voter's name. */
+	private static String text(View row) {
+		for (int id : new int[] { R.id.ssText, R.id.ssoText, R.id.saText, R.id.tvVoteUser })
+			if (row.findViewById(id) != null)
+				return text(row, id);
+		return null;
+	}
+
+	private static View rowWith(ListView list, String text) {
+		for (int i = 0; ; i++)
+			if (text(row(list, i)).equals(text))
+				return row(list, i);
+	}
+
+	/** The rows' main texts, in order, or sorted (Favorites has no order). */
+	private static String texts(ListView list, boolean sort) {
 		ArrayList<String> out = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = row(list, i);
-			for (int id : new int[] { R.id.ssText, R.id.ssoText, R.id.saText, R.id.tvVoteUser })
-				if (row.findViewById(id) != null)
-					out.add(text(row, id));
-		}
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			out.add(text(row(list, i)));
+		if (sort)
+			java.util.Collections.sort(out);
 		return out.toString();
 	}
 
@@ -344,32 +319,29 @@ public class StreamTest extends HostTest {
 
 	private String popupText() {
 		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-		if (popup == null || !popup.isShowing())
-			return null;
-		return ((TextView) ((ViewGroup) popup.getContentView()).getChildAt(0)).getText().toString();
+		return popup == null || !popup.isShowing() ? null : ((TextView) ((ViewGroup) popup.getContentView()).getChildAt(0)).getText().toString();
 	}
 
-	private static JSONObject fields(String... keysAndValues) throws Exception {
+	static JSONObject fields(Object... keysAndValues) throws Exception {
 		JSONObject o = new JSONObject();
 		for (int i = 0; i < keysAndValues.length; i += 2)
-			o.put(keysAndValues[i], keysAndValues[i + 1]);
+			o.put((String) keysAndValues[i], keysAndValues[i + 1]);
 		return o;
 	}
 
 	/** Another listener, on the given network, shouts to wcmx (as their own app would). */
 	private JSONObject shoutAs(String key, String caption, String network, String msg, String media) throws Exception {
-		post("/users", fields("publicKey", key, "caption", caption, "network", network));
-		return post("/stations/wcmx/shouts", fields("publicKey", key, "msg", msg, "media", media));
+		post(server.url() + "/users", fields("publicKey", key, "caption", caption, "network", network));
+		return post(server.url() + "/stations/wcmx/shouts", fields("publicKey", key, "msg", msg, "media", media));
 	}
 
-	private JSONObject post(String path, JSONObject body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+	static JSONObject post(String url, JSONObject body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
 		OutputStream out = c.getOutputStream();
-		out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		out.write(body.toString().getBytes("UTF-8"));
 		out.close();
-		Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
-		return new JSONObject(s.next());
+		return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
 	}
 }

@@ -354,16 +354,16 @@ public class CommotionServer {
 		return null;
 	}
 
-	/** Songs older than since (a since at or after now starts from the newest), newest first, up to 20. */
+	/** Songs older than since, newest first, up to 20; no since, or one after now, starts from the newest. */
 	private synchronized JSONArray playlist(String station, String since) {
 		List<JSONObject> list = streams.get(station);
 		if (list == null)
 			return null;
 		long now = System.currentTimeMillis() / 1000;
-		long before = since == null || since.equals("") ? now : Long.parseLong(since);
+		long before = since == null || since.equals("") ? now + 1 : Long.parseLong(since);
 		JSONArray out = new JSONArray();
 		for (JSONObject m : list)
-			if (m.optInt("streamtypeid") == 2 && (before >= now || m.optLong("timestamp") < before) && out.length() < 20)
+			if (m.optInt("streamtypeid") == 2 && (before > now || m.optLong("timestamp") < before) && out.length() < 20)
 				out.put(m);
 		return out;
 	}
