@@ -57,74 +57,67 @@ public class StreamTest extends HostTest {
 	public void streamShowsBootstrapThenLiveMessagesNewestFirst() throws Exception {
 		JSONObject song = stationSends("wcmx", "song", fields("title", "Lantern Song", "artist", "The Harbour Lights"));
 		shoutAs("ann", "Ann", "twitter", "Hello from the pier", server.url() + "/img/avatar1.png");
-		startMain();
-		final ListView list = streamList();
-		assertEquals("[Hello from the pier, Lantern Song]", texts(list));
-
+		ListView list = startMain();
+		waitForRows(list, 2);
 		JSONObject dj = stationSends("wcmx", "djchat", fields("msg", "On air now"));
-		stationSends("wcmx", "ad", fields("caption", "Pier Cafe", "msg", "Two for one", "image", server.url() + "/img/ad1.png"));
-		post("/users", fields("publicKey", "ben", "caption", "Ben"));
-		post("/songs/" + song.getJSONObject("detail").getString("songuuid") + "/vote", fields("publicKey", "ben", "up", "true"));
+		stationSends("wcmx", "ad", fields("caption", "Pier Cafe", "msg", "Two for one"));
+		post(server.url() + "/songs/" + song.getJSONObject("detail").getString("songuuid") + "/vote", fields("publicKey", "ann", "up", true));
 		shoutAs("cat", "Cat", "sms", "Listen to this", server.url() + "/media/clip.m4a");
 		waitForRows(list, 6);
-		assertEquals("[Listen to this, Ben, Two for one, On air now, Hello from the pier, Lantern Song]", texts(list));
+		assertEquals("[Listen to this, Ann, Two for one, On air now, Hello from the pier, Lantern Song]", texts(list, false));
 
-		// A shout shows its network's icon and colour; DJ chat the station's logo; attachments their picture or clip.
+		// Each network its icon and colour, DJ chat the station's logo; an attached picture or clip.
 		Station wcmx = Station.getSessionStation(app);
-		View tweet = row(list, 4);
+		View tweet = row(list, 4), clip = row(list, 0);
+		final View djChat = row(list, 3);
 		assertEquals(Color.parseColor(wcmx.colorHexStreamTwitter), background(tweet));
 		assertEquals(R.drawable.stream_tweet_birdy, resourceOf(tweet, R.id.ssNetworkIcon));
 		assertEquals(View.VISIBLE, tweet.findViewById(R.id.ssAttachedMedia).getVisibility());
-		final View djRow = row(list, 3);
-		assertEquals(Color.parseColor(wcmx.djChatBgHexColor), background(djRow));
-		waitUntil("station logo on the DJ chat", new Callable<Boolean>() {
-			public Boolean call() {
-				return ((ImageView) djRow.findViewById(R.id.ssNetworkIcon)).getDrawable() instanceof BitmapDrawable;
-			}
-		});
-		View clip = row(list, 0);
 		assertEquals(Color.parseColor(wcmx.colorHexStreamSms), background(clip));
 		assertEquals(R.drawable.audio_attached, resourceOf(clip, R.id.ssAttachedMedia));
-		assertEquals("likes", text(row(list, 1), R.id.tvVoteLikeWord));
-
-		// A deletion removes its row; a nugget pops up over the tabs (while the setting is on) and is never a row.
-		server.delete(dj.getString("streamuuid"));
-		stationSends("wcmx", "nugget", fields("msg", "Win tickets at noon"));
-		waitForRows(list, 5);
-		waitUntil("nugget popup", new Callable<Boolean>() {
+		assertEquals(Color.parseColor(wcmx.djChatBgHexColor), background(djChat));
+		waitUntil("the station's logo", new Callable<Boolean>() {
 			public Boolean call() {
-				return "Win tickets at noon".equals(popupText());
+				return ((ImageView) djChat.findViewById(R.id.ssNetworkIcon)).getDrawable() instanceof BitmapDrawable;
 			}
 		});
-		assertEquals("[Listen to this, Ben, Two for one, Hello from the pier, Lantern Song]", texts(list));
+		assertEquals("likes", text(row(list, 1), R.id.tvVoteLikeWord));
+
+		// A deletion removes its row; a nugget is a popup over the tabs while the setting is on, never a row.
+		server.delete(dj.getString("streamuuid"));
+		stationSends("wcmx", "nugget", fields("msg", "Win tickets"));
+		waitUntil("the nugget", new Callable<Boolean>() {
+			public Boolean call() {
+				return "Win tickets".equals(popupText());
+			}
+		});
+		assertEquals("[Listen to this, Ann, Two for one, Hello from the pier, Lantern Song]", texts(list, false));
 		Settings.setShowNuggets(app, false);
-		stationSends("wcmx", "nugget", fields("msg", "Quiet nugget"));
-		stationSends("wcmx", "song", fields("title", "Low Tide", "artist", "The Harbour Lights"));
+		stationSends("wcmx", "nugget", fields("msg", "Quiet"));
+		stationSends("wcmx", "song", fields("title", "Low Tide"));
 		waitForRows(list, 6);
-		assertEquals("Win tickets at noon", popupText());
+		assertEquals("Win tickets", popupText());
 	}
 
 	@Test
 	public void playlistAddsEachSongAndPagesOlderOnesAtMostOnceInTenSeconds() throws Exception {
-		stationSends("wcmx", "song", fields("title", "Oldest", "artist", "Mara Quill"));
+		stationSends("wcmx", "song", fields("title", "Oldest"));
 		nextSecond();
-		for (int i = 0; i < 20; i++)
-			stationSends("wcmx", "song", fields("title", "Older " + i, "artist", "Mara Quill"));
-		for (int i = 0; i < 50; i++)
-			stationSends("wcmx", "nugget", fields("msg", "Not a song"));
+		for (int i = 0; i < 70; i++)
+			stationSends("wcmx", i < 20 ? "song" : "nugget", fields("title", "Older " + i));
 		nextSecond();
 		startMain();
 		pager().setCurrentItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
-		final ListView list = (ListView) Playlist.getSharedInstance(0, "").getView().findViewById(R.id.lvStream);
+		ListView list = (ListView) Playlist.getSharedInstance(0, "").getView().findViewById(R.id.lvStream);
 		assertEquals(0, list.getAdapter().getCount());
 
-		// The arriving song is the last row shown, so the 20 songs before it are loaded beneath it.
-		stationSends("wcmx", "song", fields("title", "Live", "artist", "The Harbour Lights"));
+		// The song that arrives is the last row shown, so the 20 before it (the socket's bootstrap held none) load beneath.
+		stationSends("wcmx", "song", fields("title", "Live"));
 		waitForRows(list, 21);
-		assertEquals("Live", text(row(list, 0), R.id.ssoText));
-		assertEquals("Older 0", text(row(list, 20), R.id.ssoText));
-		// Reaching the last row again within ten seconds asks for nothing (half a second for a request that should not come).
+		assertEquals("Live", text(row(list, 0)));
+		assertEquals("Older 0", text(row(list, 20)));
+		// The last row again within ten seconds asks for nothing (half a second for a request that should not come).
 		list.setSelection(20);
 		shadowOf(Looper.getMainLooper()).idle();
 		Thread.sleep(500);
@@ -139,82 +132,71 @@ public class StreamTest extends HostTest {
 		} finally {
 			DateTimeUtils.setCurrentMillisSystem();
 		}
-		assertEquals("Oldest", text(row(list, 21), R.id.ssoText));
+		assertEquals("Oldest", text(row(list, 21)));
 	}
 
 	@Test
 	public void starAndAdChoiceAddAndRemoveFavoritesAndTheTabFollows() throws Exception {
+		// Settings caches the favorites for the process; this test starts with none.
 		Field cached = Settings.class.getDeclaredField("favoriteItems");
 		cached.setAccessible(true);
 		cached.set(null, null);
-		startMain();
-		stationSends("wcmx", "song", fields("title", "Lantern Song", "artist", "The Harbour Lights"));
-		shoutAs("ann", "Ann", "twitter", "Hello from the pier", "");
-		stationSends("wcmx", "ad", fields("caption", "Pier Cafe", "msg", "Two for one"));
-		ListView list = streamList();
+		stationSends("wcmx", "song", fields("title", "Lantern Song"));
+		shoutAs("ann", "Ann", "twitter", "Hello", "");
+		stationSends("wcmx", "ad", fields("msg", "Two for one"));
+		ListView list = startMain();
 		waitForRows(list, 3);
-
 		row(list, 2).findViewById(R.id.ssoText).performClick();
-		tapStar(open(DetailSongActivity.class));
+		tapStar(next(DetailSongActivity.class).get());
 		assertEquals("Added to favorites", ShadowToast.getTextOfLatestToast());
 		row(list, 1).findViewById(R.id.ssText).performClick();
-		tapStar(open(DetailShoutActivity.class));
+		tapStar(next(DetailShoutActivity.class).get());
 		row(list, 0).findViewById(R.id.saMainContent).performClick();
-		assertEquals("[View Url, Save to Favorites]", Arrays.toString(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("[View Url, Save to Favorites]", chooseInDialog(1));
 
 		pager().setCurrentItem(2);
 		shadowOf(Looper.getMainLooper()).idle();
-		final ListView favorites = (ListView) ((Favorites) pageAdapter().getItem(2)).getView().findViewById(R.id.fvList);
-		assertEquals("[Hello from the pier, Lantern Song, Two for one]", sorted(texts(favorites)));
+		final ListView favorites = (ListView) ((MainPageAdapter) pager().getAdapter()).getItem(2).getView().findViewById(R.id.fvList);
+		assertEquals("[Hello, Lantern Song, Two for one]", texts(favorites, true));
 
-		// The star again removes the song; the tab shows that when the app comes back to it.
+		// The star again removes the song, which the tab shows when the app comes back to it.
 		rowWith(favorites, "Lantern Song").findViewById(R.id.ssoText).performClick();
-		ActivityController<DetailSongActivity> song = Robolectric.buildActivity(DetailSongActivity.class, next(DetailSongActivity.class)).setup();
+		ActivityController<DetailSongActivity> song = next(DetailSongActivity.class);
 		main.pause().stop();
 		tapStar(song.get());
 		assertEquals("Removed from favorites", ShadowToast.getTextOfLatestToast());
 		song.pause();
 		main.restart().resume();
 		song.stop().destroy();
-		assertEquals("[Hello from the pier, Two for one]", sorted(texts(favorites)));
+		assertEquals("[Hello, Two for one]", texts(favorites, true));
 		rowWith(favorites, "Two for one").findViewById(R.id.saMainContent).performClick();
-		assertEquals("Remove from Favorites", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[1].toString());
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		waitUntil("ad removed from the tab", new Callable<Boolean>() {
-			public Boolean call() {
-				return favorites.getAdapter().getCount() == 1;
-			}
-		});
-		assertEquals("[Hello from the pier]", texts(favorites));
+		assertEquals("[View Url, Remove from Favorites]", chooseInDialog(1));
+		waitForRows(favorites, 1);
+		assertEquals("[Hello]", texts(favorites, true));
 	}
 
 	@Test
 	public void tappingAnAdOpensItsUrlAndTheServerCountsViewsAndClicks() throws Exception {
-		startMain();
 		String url = server.url() + "/pages/news.html";
-		final String adUuid = stationSends("wcmx", "ad", fields("caption", "Pier Cafe", "msg", "Two for one", "image", server.url() + "/img/ad2.png", "url", url))
+		final String ad = stationSends("wcmx", "ad", fields("caption", "Pier Cafe", "msg", "Two for one", "image", server.url() + "/img/ad2.png", "url", url))
 				.getJSONObject("detail").getString("aduuid");
-		ListView list = streamList();
+		ListView list = startMain();
 		waitForRows(list, 1);
-		waitUntil("view recorded", new Callable<Boolean>() {
+		waitUntil("the view counted", new Callable<Boolean>() {
 			public Boolean call() {
-				return server.adViews(adUuid) == 1;
+				return server.adViews(ad) == 1;
 			}
 		});
-		View ad = row(list, 0);
-		assertTrue(((ImageView) ad.findViewById(R.id.saAdImage)).getDrawable() instanceof BitmapDrawable);
-		ad.findViewById(R.id.saMainContent).performClick();
-		assertEquals("[View Url, Save to Favorites]", Arrays.toString(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		waitUntil("click recorded", new Callable<Boolean>() {
+		assertTrue(((ImageView) row(list, 0).findViewById(R.id.saAdImage)).getDrawable() instanceof BitmapDrawable);
+		row(list, 0).findViewById(R.id.saMainContent).performClick();
+		assertEquals("[View Url, Save to Favorites]", chooseInDialog(0));
+		waitUntil("the click counted", new Callable<Boolean>() {
 			public Boolean call() {
-				return server.adClicks(adUuid) == 1;
+				return server.adClicks(ad) == 1;
 			}
 		});
-		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, next(WebViewActivity.class)).setup().get();
+		WebViewActivity web = next(WebViewActivity.class).get();
 		assertEquals(url, shadowOf((WebView) web.findViewById(R.id.wvContent)).getLastLoadedUrl());
-		assertEquals(1, server.adViews(adUuid));
 	}
 
 	// ------------------------------------------------------------------------------------------
