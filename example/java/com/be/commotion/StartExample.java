@@ -27,9 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 public class StartExample extends HostTest {
 	@Test
 	public void start() throws Exception {
-		// An installed app is signed (MainActivity logs the signature's digest).
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-				new android.content.pm.Signature[] { new android.content.pm.Signature("0a0b") };
 		final ActivityController<StartupActivity> startup = Robolectric.buildActivity(StartupActivity.class).setup();
 		waitUntil("StartupActivity to open the main screen", new Callable<Boolean>() {
 			public Boolean call() {

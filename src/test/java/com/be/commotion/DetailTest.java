@@ -255,9 +255,6 @@ public class DetailTest extends HostTest {
 	/** Opens MainActivity on wcmx as the station picker restarts it, and waits for its Stream tab. */
 	private void startMain() throws Exception {
 		chooseStation("wcmx");
-		// An installed app is signed; MainActivity logs its signature's digest.
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-				new android.content.pm.Signature[] { new android.content.pm.Signature("0a0b") };
 		main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("extra_connect", true))
 				.setup().get();
 		waitUntil("the Stream tab", new Callable<Boolean>() {

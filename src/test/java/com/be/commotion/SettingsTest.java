@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.preference.MultiSelectListPreference;
 import android.support.v4.view.ViewPager;
@@ -35,20 +34,12 @@ import com.be.commotion.util.UniqueId;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** Issue 5: Settings, the Subscription tab, About Us and the WebView, VideoPlayer and DebugAndroid tabs. */
 public class SettingsTest extends HostTest {
 	private static final int MENU_SETTINGS = 3, MENU_ABOUT = 7;
-
-	@Before
-	public void signed() {
-		// An installed app is signed; MainActivity logs its signature's digest.
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-				new Signature[] { new Signature("0a0b") };
-	}
 
 	private MainActivity startMain() throws Exception {
 		chooseStation("wcmx");

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -46,9 +45,6 @@ public class SocialTest extends HostTest {
 
 	@Before
 	public void signed() {
-		// An installed app is signed; MainActivity logs its signature's digest.
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-				new Signature[] { new Signature("0a0b") };
 		Session.setActiveSession(null);
 	}
 

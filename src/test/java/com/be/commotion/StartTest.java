@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -33,7 +32,6 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -43,13 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class StartTest extends HostTest {
 	/** MainActivity's menu ids. */
 	private static final int MENU_STATIONS = 2, MENU_ABOUT = 7;
-
-	@Before
-	public void signApp() {
-		// An installed app is signed; MainActivity logs its signature's digest.
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-				new Signature[] { new Signature("0a0b") };
-	}
 
 	@Test
 	public void startupOpensTheStationTabsAndShowsTheSplashOnce() throws Exception {

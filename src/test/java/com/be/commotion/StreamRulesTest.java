@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_17;
 import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -99,7 +100,8 @@ public class StreamRulesTest extends HostTest {
 		socket.connectBlocking();
 		try {
 			assertEquals("joined", next(received).getString("type"));
-			assertEquals("[Earlier, Low Tide]", Arrays.toString(texts(next(received).getJSONArray("items").toString())));
+			JSONArray bootstrap = next(received).getJSONArray("items");
+			assertEquals(Arrays.asList(2, 5, 2), Arrays.asList(bootstrap.length(), bootstrap.getJSONObject(0).getInt("streamtypeid"), bootstrap.getJSONObject(1).getInt("streamtypeid")));
 			stationSends("kbez", "nugget", fields("msg", "Other station"));
 			stationSends("wcmx", "djchat", fields("msg", "Mine"));
 			assertEquals("Mine", next(received).getJSONObject("detail").getString("msg"));
@@ -126,15 +128,6 @@ public class StreamRulesTest extends HostTest {
 	private static JSONObject next(LinkedBlockingQueue<JSONObject> queue) throws Exception {
 		JSONObject m = queue.poll(10, TimeUnit.SECONDS);
 		return m == null ? new JSONObject() : m;
-	}
-
-	/** The messages' texts: a shout's or nugget's msg, a song's title. */
-	private static String[] texts(String items) throws Exception {
-		org.json.JSONArray a = new org.json.JSONArray(items);
-		String[] out = new String[a.length()];
-		for (int i = 0; i < out.length; i++)
-			out[i] = a.getJSONObject(i).getJSONObject("detail").optString("msg", a.getJSONObject(i).getJSONObject("detail").optString("songtitle"));
-		return out;
 	}
 
 	/** An item of the given type as the server sends it; its ids are id. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -177,10 +176,10 @@ public class StreamTest extends HostTest {
 
 	@Test
 	public void tappingAnAdOpensItsUrlAndTheServerCountsViewsAndClicks() throws Exception {
+		ListView list = startMain();
 		String url = server.url() + "/pages/news.html";
 		final String ad = stationSends("wcmx", "ad", fields("caption", "Pier Cafe", "msg", "Two for one", "image", server.url() + "/img/ad2.png", "url", url))
 				.getJSONObject("detail").getString("aduuid");
-		ListView list = startMain();
 		waitForRows(list, 1);
 		waitUntil("the view counted", new Callable<Boolean>() {
 			public Boolean call() {
@@ -204,8 +203,6 @@ public class StreamTest extends HostTest {
 	/** Opens MainActivity on wcmx as the station picker restarts it (it connects), once the Stream tab is built. */
 	private ListView startMain() throws Exception {
 		chooseStation("wcmx");
-		// An installed app is signed; MainActivity logs its signature's digest.
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { new Signature("0a0b") };
 		main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("extra_connect", true)).setup();
 		waitUntil("the Stream tab", new Callable<Boolean>() {
 			public Boolean call() {
