@@ -8,18 +8,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 
 /**
  * Reads an audio stream and reports to a PlayerCallback: playerStarted() once bytes arrive,
  * playerStopped(int) when stopped or when the stream ends, playerException(Throwable) on failure.
+ * CommotionMediaPlayer makes a new player for each stream it plays.
  */
 public class MultiPlayer
 {
 	private final PlayerCallback playerCallback;
 
-	/** The readings not yet ended; stop() ends them all. */
-	private final ArrayList<Reading> readings = new ArrayList<Reading>();
+	private volatile boolean stopped = false;
+	private volatile HttpURLConnection connection;
 
 	public MultiPlayer(PlayerCallback playerCallback)
 	{
@@ -31,123 +31,69 @@ public class MultiPlayer
 	 */
 	public void playAsync(final String url)
 	{
-		final Reading reading = new Reading();
-		synchronized (readings)
-		{
-			readings.add(reading);
-		}
-
 		new Thread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				try
-				{
-					reading.play(url);
-				}
-				catch (Exception e)
-				{
-					if (playerCallback != null)
-						playerCallback.playerException(e);
-				}
-				finally
-				{
-					synchronized (readings)
-					{
-						readings.remove(reading);
-					}
-				}
+				play(url);
 			}
 		}, "MultiPlayer").start();
 	}
 
 	/**
-	 * Stops every reading; each one then reports playerStopped from its own thread.
+	 * Reports playerStopped once the stream was opened or stop() was called, then
+	 * playerException for what made the reading fail (a failure caused by stop() closing the
+	 * connection is none).
 	 */
-	public void stop()
+	private void play(String url)
 	{
-		ArrayList<Reading> current;
-		synchronized (readings)
+		InputStream in = null;
+		IOException failure = null;
+		try
 		{
-			current = new ArrayList<Reading>(readings);
+			connection = (HttpURLConnection) new URL(url).openConnection();
+			if (!stopped)
+			{
+				in = connection.getInputStream();
+				byte[] buffer = new byte[4096];
+				boolean started = false;
+				int n;
+				while (!stopped && (n = in.read(buffer)) != -1)
+				{
+					if (n > 0 && !started)
+					{
+						started = true;
+						playerCallback.playerStarted();
+					}
+				}
+			}
 		}
-		for (Reading reading : current)
-			reading.stop();
+		catch (IOException e)
+		{
+			if (!stopped)
+				failure = e;
+		}
+		finally
+		{
+			if (connection != null)
+				connection.disconnect();
+		}
+		// Nothing is decoded, so the decoder's share of the playing time is 0.
+		if (in != null || stopped)
+			playerCallback.playerStopped(0);
+		if (failure != null)
+			playerCallback.playerException(failure);
 	}
 
 	/**
-	 * One stream being read.
+	 * Stops reading; the player then reports playerStopped from its own thread.
 	 */
-	private class Reading
+	public void stop()
 	{
-		volatile boolean stopped = false;
-		private volatile HttpURLConnection connection;
-
-		/**
-		 * Reports playerStopped once the stream was opened or stop() was called, then throws what
-		 * made the reading fail (a failure caused by stop() closing the connection is none).
-		 */
-		void play(String url) throws IOException
-		{
-			HttpURLConnection conn = null;
-			InputStream in = null;
-			IOException failure = null;
-			try
-			{
-				conn = (HttpURLConnection) new URL(url).openConnection();
-				connection = conn;
-				if (!stopped)
-				{
-					in = conn.getInputStream();
-					byte[] buffer = new byte[4096];
-					boolean started = false;
-					int n;
-					while (!stopped && (n = in.read(buffer)) != -1)
-					{
-						if (n > 0 && !started)
-						{
-							started = true;
-							if (playerCallback != null)
-								playerCallback.playerStarted();
-						}
-					}
-				}
-			}
-			catch (IOException e)
-			{
-				if (!stopped)
-					failure = e;
-			}
-			finally
-			{
-				if (in != null)
-				{
-					try
-					{
-						in.close();
-					}
-					catch (IOException e)
-					{
-					}
-				}
-				if (conn != null)
-					conn.disconnect();
-			}
-
-			// Nothing is decoded, so the decoder's share of the playing time is 0.
-			if ((in != null || stopped) && playerCallback != null)
-				playerCallback.playerStopped(0);
-			if (failure != null)
-				throw failure;
-		}
-
-		void stop()
-		{
-			stopped = true;
-			HttpURLConnection conn = connection;
-			if (conn != null)
-				conn.disconnect();
-		}
+		stopped = true;
+		HttpURLConnection conn = connection;
+		if (conn != null)
+			conn.disconnect();
 	}
 }

@@ -5,33 +5,14 @@ package net.londatiga.android;
 import android.graphics.drawable.Drawable;
 
 /**
- * One item of a QuickAction popup: an id, a title and an optional icon.
+ * One item of a QuickAction popup; the stand-in shows only its title.
  */
 public class ActionItem
 {
-	private final int actionId;
-	private final String title;
-	private final Drawable icon;
+	final String title;
 
 	public ActionItem(int actionId, String title, Drawable icon)
 	{
-		this.actionId = actionId;
 		this.title = title;
-		this.icon = icon;
-	}
-
-	public int getActionId()
-	{
-		return actionId;
-	}
-
-	public String getTitle()
-	{
-		return title;
-	}
-
-	public Drawable getIcon()
-	{
-		return icon;
 	}
 }

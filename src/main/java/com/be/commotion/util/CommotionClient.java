@@ -22,7 +22,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
@@ -63,14 +62,6 @@ public class CommotionClient extends Service {
 	 * one.
 	 */
 	private volatile boolean destroyed = false;
-
-	private volatile boolean configurationReceived = false;
-
-	/**
-	 * The listeners already told onConfigurationReceived; used on the main thread only, so each
-	 * listener is told once.
-	 */
-	private final ArrayList<CommotionClientListener> toldConfiguration = new ArrayList<CommotionClientListener>();
 
 	public class LocalBinder extends Binder {
 		public CommotionClient getService() {
@@ -162,45 +153,14 @@ public class CommotionClient extends Service {
 	}
 
 	/**
-	 * Adding a listener twice has no effect. A listener added after the configuration arrived is
-	 * told onConfigurationReceived at once (posted), so no one waits for a fetch that is over.
+	 * Main thread only, as the listener calls are.
 	 */
-	public void addListener(final CommotionClientListener listener) {
-		if (listener == null) {
-			return;
-		}
-		synchronized (listeners) {
-			if (listeners.contains(listener)) {
-				return;
-			}
-			listeners.add(listener);
-		}
-		if (configurationReceived) {
-			mainHandler.post(new Runnable() {
-				@Override
-				public void run() {
-					boolean stillListening;
-					synchronized (listeners) {
-						stillListening = listeners.contains(listener);
-					}
-					if (stillListening) {
-						tellConfiguration(listener);
-					}
-				}
-			});
-		}
+	public void addListener(CommotionClientListener listener) {
+		listeners.add(listener);
 	}
 
-	public void removeListener(final CommotionClientListener listener) {
-		synchronized (listeners) {
-			listeners.remove(listener);
-		}
-		mainHandler.post(new Runnable() {
-			@Override
-			public void run() {
-				toldConfiguration.remove(listener);
-			}
-		});
+	public void removeListener(CommotionClientListener listener) {
+		listeners.remove(listener);
 	}
 
 	/**
@@ -238,35 +198,16 @@ public class CommotionClient extends Service {
 			return;
 		}
 		JSONObject config = (JSONObject) json;
-		JSONArray stations = config.optJSONArray("stations");
-		if (stations == null) {
-			Log.e(TAG, "Configuration holds no stations");
-			return;
-		}
-		Settings.setRawJsonStationString(this, stations.toString());
-
-		JSONArray splash = config.optJSONArray("splash");
-		Settings.setSecondarySplash(this, (splash != null) ? splash.toString() : "[]");
-
+		Settings.setRawJsonStationString(this, config.optJSONArray("stations").toString());
+		Settings.setSecondarySplash(this, config.optJSONArray("splash").toString());
 		Station.clearCachedStation();
-		configurationReceived = true;
 
 		dispatch(new ListenerCall() {
 			@Override
 			public void call(CommotionClientListener listener) {
-				tellConfiguration(listener);
+				listener.onConfigurationReceived();
 			}
 		});
-	}
-
-	/**
-	 * Main thread only.
-	 */
-	private void tellConfiguration(CommotionClientListener listener) {
-		if (!toldConfiguration.contains(listener)) {
-			toldConfiguration.add(listener);
-			listener.onConfigurationReceived();
-		}
 	}
 
 	private synchronized void openSocketUnlessDestroyed() {
@@ -384,30 +325,11 @@ public class CommotionClient extends Service {
 				}
 			});
 		} else if (type.equals("bootstrap")) {
-			final ArrayList<StreamItem> items = new ArrayList<StreamItem>();
-			JSONArray jaItems = message.optJSONArray("items");
-			if (jaItems != null) {
-				for (int i = 0; i < jaItems.length(); i++) {
-					JSONObject jso = jaItems.optJSONObject(i);
-					if (jso != null) {
-						StreamItem item = StreamItem.processMessage(this, jso);
-						if (item != null) {
-							items.add(item);
-						}
-					}
-				}
-			}
+			final ArrayList<StreamItem> items = processMessages(this, message.optJSONArray("items"), StreamItem.class);
 			dispatch(new ListenerCall() {
 				@Override
 				public void call(CommotionClientListener listener) {
-					// Each listener gets its own list, so one that changes it does not affect the
-					// next.
-					listener.onMessageReceived(new ArrayList<StreamItem>(items));
-				}
-			});
-			dispatch(new ListenerCall() {
-				@Override
-				public void call(CommotionClientListener listener) {
+					listener.onMessageReceived(items);
 					listener.onBootstrapComplete();
 				}
 			});
@@ -438,26 +360,32 @@ public class CommotionClient extends Service {
 	}
 
 	/**
-	 * Posts the call to the main thread, where it goes to a copy of the listener list taken then.
-	 * A listener that throws is logged and skipped, so the others are still told.
+	 * Posts the call to the main thread, where it goes to a copy of the listener list, so a
+	 * listener may remove itself.
 	 */
 	private void dispatch(final ListenerCall listenerCall) {
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				ArrayList<CommotionClientListener> copy;
-				synchronized (listeners) {
-					copy = new ArrayList<CommotionClientListener>(listeners);
-				}
-				for (CommotionClientListener listener : copy) {
-					try {
-						listenerCall.call(listener);
-					} catch (RuntimeException ex) {
-						Log.e(TAG, "Listener failed", ex);
-					}
+				for (CommotionClientListener listener : new ArrayList<CommotionClientListener>(listeners)) {
+					listenerCall.call(listener);
 				}
 			}
 		});
+	}
+
+	/**
+	 * The messages that become items of the given type, in order.
+	 */
+	private static <T extends StreamItem> ArrayList<T> processMessages(Context context, JSONArray messages, Class<T> type) {
+		ArrayList<T> items = new ArrayList<T>();
+		for (int i = 0; i < messages.length(); i++) {
+			StreamItem item = StreamItem.processMessage(context, messages.optJSONObject(i));
+			if (type.isInstance(item)) {
+				items.add(type.cast(item));
+			}
+		}
+		return items;
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -515,9 +443,7 @@ public class CommotionClient extends Service {
 						"caption", Settings.getActiveUserCaption(context),
 						"avatar", Settings.getUserAvatarUrl(context),
 						"station", Settings.getSessionStationKey(context));
-				if (HttpClientHelper.postJson(serverUrl(context) + "/users", body) == null) {
-					Log.w(TAG, "User not provisioned");
-				}
+				HttpClientHelper.postJson(serverUrl(context) + "/users", body);
 			}
 		});
 	}
@@ -557,19 +483,10 @@ public class CommotionClient extends Service {
 		ThreadPool.startProcess(new Runnable() {
 			@Override
 			public void run() {
+				Object json = HttpClientHelper.getJson(stationPath(context) + "/playlist?since=" + encode(since));
 				ArrayList<StreamItemSong> songs = new ArrayList<StreamItemSong>();
-				JSONArray ja = HttpClientHelper.asArray(HttpClientHelper.getJson(stationPath(context)
-						+ "/playlist?since=" + encode(since)));
-				if (ja != null) {
-					for (int i = 0; i < ja.length(); i++) {
-						JSONObject jso = ja.optJSONObject(i);
-						if (jso != null) {
-							StreamItem item = StreamItem.processMessage(context, jso);
-							if (item instanceof StreamItemSong) {
-								songs.add((StreamItemSong) item);
-							}
-						}
-					}
+				if (json instanceof JSONArray) {
+					songs = processMessages(context, (JSONArray) json, StreamItemSong.class);
 				}
 				callback.onPlaylistRetrieved(songs);
 			}
@@ -584,19 +501,10 @@ public class CommotionClient extends Service {
 		ThreadPool.startProcess(new Runnable() {
 			@Override
 			public void run() {
+				Object json = HttpClientHelper.getJson(serverUrl(context) + "/streams/" + encode(messageUuid) + "/replies");
 				ArrayList<StreamItemShout> replies = new ArrayList<StreamItemShout>();
-				JSONArray ja = HttpClientHelper.asArray(HttpClientHelper.getJson(serverUrl(context)
-						+ "/streams/" + encode(messageUuid) + "/replies"));
-				if (ja != null) {
-					for (int i = 0; i < ja.length(); i++) {
-						JSONObject jso = ja.optJSONObject(i);
-						if (jso != null) {
-							StreamItem item = StreamItem.processMessage(context, jso);
-							if (item instanceof StreamItemShout) {
-								replies.add((StreamItemShout) item);
-							}
-						}
-					}
+				if (json instanceof JSONArray) {
+					replies = processMessages(context, (JSONArray) json, StreamItemShout.class);
 				}
 				callback.repliesComplete(replies);
 			}
@@ -624,18 +532,7 @@ public class CommotionClient extends Service {
 				profile.caption = jso.optString("caption");
 				profile.avatarUrl = jso.optString("avatar");
 				profile.network = jso.optString("network");
-				JSONArray recent = jso.optJSONArray("recent");
-				if (recent != null) {
-					for (int i = 0; i < recent.length(); i++) {
-						JSONObject message = recent.optJSONObject(i);
-						if (message != null) {
-							StreamItem item = StreamItem.processMessage(context, message);
-							if (item != null) {
-								profile.recentActivity.add(item);
-							}
-						}
-					}
-				}
+				profile.recentActivity = processMessages(context, jso.optJSONArray("recent"), StreamItem.class);
 				callback.profileComplete(profile);
 			}
 		});
@@ -672,10 +569,8 @@ public class CommotionClient extends Service {
 						"up", up,
 						"streamUuid", streamUuid);
 				JSONObject answer = HttpClientHelper.postJson(serverUrl(context) + "/songs/" + encode(songUuid) + "/vote", body);
-				if (answer != null && answer.has("score")) {
+				if (answer != null) {
 					callback.voteComplete(answer.optInt("score"));
-				} else {
-					Log.w(TAG, "Vote not counted for song " + songUuid);
 				}
 			}
 		});
@@ -736,15 +631,13 @@ public class CommotionClient extends Service {
 				if (answer != null) {
 					item = StreamItem.processMessage(context, answer);
 				}
-				if (callback != null) {
-					callback.shoutPosted(item);
-				}
+				callback.shoutPosted(item);
 			}
 		});
 	}
 
 	/**
-	 * POST /media with the file's bytes → {url}; the callback gets the url (null on failure).
+	 * POST /media with the clip's bytes → {url}; the callback gets the url (null on failure).
 	 */
 	public static void uploadMediaAsync(final Context context, final String filePath, final IUploadMedia callback) {
 		ThreadPool.startProcess(new Runnable() {
@@ -752,21 +645,14 @@ public class CommotionClient extends Service {
 			public void run() {
 				String url = null;
 				try {
-					byte[] data = readFile(filePath);
-					String contentType = URLConnection.guessContentTypeFromName(filePath);
-					if (contentType == null) {
-						contentType = "application/octet-stream";
-					}
-					JSONObject answer = HttpClientHelper.postBytes(serverUrl(context) + "/media", data, contentType);
-					if (answer != null && answer.has("url")) {
+					JSONObject answer = HttpClientHelper.postBytes(serverUrl(context) + "/media", readFile(filePath), "audio/mp4");
+					if (answer != null) {
 						url = answer.optString("url");
 					}
 				} catch (IOException ex) {
 					Log.e(TAG, "Media not read: " + filePath, ex);
 				}
-				if (callback != null) {
-					callback.uploadComplete(url);
-				}
+				callback.uploadComplete(url);
 			}
 		});
 	}
@@ -792,10 +678,7 @@ public class CommotionClient extends Service {
 	public static String registerDeviceForPush(Context context, String token) {
 		JSONObject body = jsonObject("publicKey", UniqueId.getPublicKey(context), "token", token);
 		JSONObject answer = HttpClientHelper.postJson(serverUrl(context) + "/devices", body);
-		if (answer == null || !answer.has("endpointArn")) {
-			return null;
-		}
-		return answer.optString("endpointArn");
+		return (answer != null) ? answer.optString("endpointArn") : null;
 	}
 
 	public static void debugLogDump(String tag, String message) {

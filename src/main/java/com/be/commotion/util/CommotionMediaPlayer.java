@@ -89,12 +89,12 @@ public class CommotionMediaPlayer extends Service {
 	}
 
 	/**
-	 * Plays the set URL with a new player, stopping any earlier one. Returns false when no URL
+	 * Plays the set URL with a new player, stopping any earlier one. Does nothing while no URL
 	 * is set.
 	 */
-	public synchronized boolean start() {
+	public synchronized void start() {
 		if (audioStreamUrl == null)
-			return false;
+			return;
 		MultiPlayer oldPlayer = player;
 		shouldBePlaying = true;
 		isPlaying = false;
@@ -105,7 +105,6 @@ public class CommotionMediaPlayer extends Service {
 		if (oldPlayer != null)
 			oldPlayer.stop();
 		newPlayer.playAsync(audioStreamUrl);
-		return true;
 	}
 
 	public synchronized void stop() {

@@ -2,7 +2,6 @@ package com.be.commotion.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -18,40 +17,23 @@ import java.io.ByteArrayOutputStream;
  */
 public class ImageUtility {
 
-	/** The longest side, in pixels, of an image made for upload. */
-	private static final int MAX_UPLOAD_SIDE = 1024;
-	private static final int JPEG_QUALITY = 85;
-
 	/**
-	 * Scales the image down so that its longest side is at most 1024 pixels (smaller images keep
-	 * their size) and passes it once through JPEG, so that it uploads small.
+	 * Scales the image down so that its longest side is at most 1024 pixels, so that it uploads
+	 * small; smaller images are returned as they are.
 	 */
 	public static Bitmap compressImage(Bitmap image) {
-		if (image == null)
-			return null;
-		int width = image.getWidth();
-		int height = image.getHeight();
-		int longest = Math.max(width, height);
-		Bitmap scaled = image;
-		if (longest > MAX_UPLOAD_SIDE) {
-			float scale = (float) MAX_UPLOAD_SIDE / longest;
-			scaled = Bitmap.createScaledBitmap(image, Math.max(1, Math.round(width * scale)), Math.max(1, Math.round(height * scale)), true);
-		}
-		byte[] bytes = toJpeg(scaled);
-		Bitmap decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-		return (decoded != null) ? decoded : scaled;
+		float scale = 1024f / Math.max(image.getWidth(), image.getHeight());
+		if (scale >= 1)
+			return image;
+		return Bitmap.createScaledBitmap(image, Math.round(image.getWidth() * scale), Math.round(image.getHeight() * scale), true);
 	}
 
 	/**
 	 * The image as JPEG bytes.
 	 */
 	public static byte[] getBytes(Bitmap image) {
-		return toJpeg(image);
-	}
-
-	private static byte[] toJpeg(Bitmap image) {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		image.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, stream);
+		image.compress(Bitmap.CompressFormat.JPEG, 85, stream);
 		return stream.toByteArray();
 	}
 
@@ -65,8 +47,8 @@ public class ImageUtility {
 			return null;
 
 		float radiusPx = dpToPx(context, radius);
-		int widthPx = Math.max(1, Math.round(dpToPx(context, width)));
-		int heightPx = Math.max(1, Math.round(dpToPx(context, height)));
+		int widthPx = Math.round(dpToPx(context, width));
+		int heightPx = Math.round(dpToPx(context, height));
 
 		Bitmap scaled = Bitmap.createScaledBitmap(image, widthPx, heightPx, true);
 		Bitmap output = Bitmap.createBitmap(widthPx, heightPx, Bitmap.Config.ARGB_8888);
@@ -93,11 +75,8 @@ public class ImageUtility {
 
 	/**
 	 * Crops the middle square of the image into a circle as wide as the image's shorter side.
-	 * A null image gives null.
 	 */
 	public static Bitmap createCirclularBitmap(Bitmap image) {
-		if (image == null)
-			return null;
 		int size = Math.min(image.getWidth(), image.getHeight());
 		Bitmap output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(output);

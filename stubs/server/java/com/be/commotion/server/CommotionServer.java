@@ -312,7 +312,7 @@ public class CommotionServer {
 		if (post && n == 3 && first.equals("ads"))
 			return adCount(p[1], p[2]);
 		if (post && n == 1 && first.equals("media"))
-			return upload(body, q.get("ext"), ex.getRequestHeaders().getFirst("Content-Type"));
+			return upload(body);
 		if (get && n == 2 && first.equals("media")) {
 			byte[] bytes;
 			synchronized (this) {
@@ -501,8 +501,7 @@ public class CommotionServer {
 				}
 		if (song == null)
 			return null;
-		Object up = in.opt("up");
-		boolean isUp = Boolean.TRUE.equals(up) || "true".equals(up) || (up instanceof Number && ((Number) up).intValue() > 0);
+		boolean isUp = in.optBoolean("up");
 		int[] count = votes.get(songUuid);
 		if (count == null)
 			votes.put(songUuid, count = new int[2]);
@@ -522,8 +521,6 @@ public class CommotionServer {
 
 		JSONObject out = new JSONObject();
 		out.put("score", score);
-		out.put("ups", count[0]);
-		out.put("downs", count[1]);
 		return out;
 	}
 
@@ -535,18 +532,14 @@ public class CommotionServer {
 			ads.put(adUuid, count = new int[2]);
 		count[kind.equals("view") ? 0 : 1]++;
 		JSONObject out = new JSONObject();
-		out.put("aduuid", adUuid);
 		out.put("views", count[0]);
 		out.put("clicks", count[1]);
 		return out;
 	}
 
-	/** Keeps the bytes under a new name; the extension comes from ?ext=, else the content type, else m4a (a clip). */
-	private synchronized JSONObject upload(byte[] body, String ext, String contentType) throws Exception {
-		if (ext == null)
-			ext = contentType == null ? "m4a" : contentType.startsWith("image/png") ? "png"
-					: contentType.startsWith("image/") ? "jpg" : contentType.startsWith("video/") ? "mp4" : "m4a";
-		String name = UUID.randomUUID() + "." + ext;
+	/** Keeps the clip's bytes under a new name. */
+	private synchronized JSONObject upload(byte[] body) throws Exception {
+		String name = UUID.randomUUID() + ".m4a";
 		media.put(name, body);
 		JSONObject out = new JSONObject();
 		out.put("url", base + "/media/" + name);
@@ -575,7 +568,7 @@ public class CommotionServer {
 		if (bytes == null)
 			return null;
 		name = name(name);
-		String type = name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") ? "image/jpeg" : name.endsWith(".html")
+		String type = name.endsWith(".png") ? "image/png" : name.endsWith(".html")
 				? "text/html; charset=utf-8" : name.endsWith(".mp4") ? "video/mp4" : name.endsWith(".m4a") ? "audio/mp4" : "application/octet-stream";
 		send(ex, 200, type, bytes);
 		return SENT;

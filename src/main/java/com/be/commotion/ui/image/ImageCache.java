@@ -47,18 +47,11 @@ public class ImageCache {
 	}
 
 	/**
-	 * Ignores a null url or bitmap.
+	 * Ignores a null bitmap.
 	 */
 	public void addBitmapToMemoryCache(String url, Bitmap bitmap) {
-		if (url == null || bitmap == null)
-			return;
-		memoryCache.put(url, bitmap);
-	}
-
-	public Bitmap getBitmapFromMemoryCache(String url) {
-		if (url == null)
-			return null;
-		return memoryCache.get(url);
+		if (bitmap != null)
+			memoryCache.put(url, bitmap);
 	}
 
 	/**
@@ -67,9 +60,9 @@ public class ImageCache {
 	 * The processor gets null for a null url or a failed download.
 	 */
 	public void loadBitmap(Context context, final String url, final ImageView[] views, boolean skipCache, final IProcessBitmap processor) {
-		Bitmap cached = skipCache ? null : getBitmapFromMemoryCache(url);
+		Bitmap cached = (skipCache || url == null) ? null : memoryCache.get(url);
 		if (cached != null) {
-			showOnViews(views, process(processor, cached));
+			showOnViews(views, processor.processBitmap(cached));
 			return;
 		}
 
@@ -81,30 +74,19 @@ public class ImageCache {
 					downloaded = HttpClientHelper.downloadImage(url);
 					addBitmapToMemoryCache(url, downloaded);
 				}
-				showOnViews(views, process(processor, downloaded));
+				final Bitmap shown = processor.processBitmap(downloaded);
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						showOnViews(views, shown);
+					}
+				});
 			}
 		});
 	}
 
-	private static Bitmap process(IProcessBitmap processor, Bitmap bitmap) {
-		return (processor != null) ? processor.processBitmap(bitmap) : bitmap;
-	}
-
-	private void showOnViews(final ImageView[] views, final Bitmap bitmap) {
-		if (views == null)
-			return;
-		Runnable setViews = new Runnable() {
-			@Override
-			public void run() {
-				for (ImageView view : views) {
-					if (view != null)
-						view.setImageBitmap(bitmap);
-				}
-			}
-		};
-		if (Looper.myLooper() == Looper.getMainLooper())
-			setViews.run();
-		else
-			mainHandler.post(setViews);
+	private static void showOnViews(ImageView[] views, Bitmap bitmap) {
+		for (ImageView view : views)
+			view.setImageBitmap(bitmap);
 	}
 }

@@ -15,11 +15,6 @@ import java.util.UUID;
  */
 public class GoogleCloudMessaging
 {
-	private static final String PREFS_NAME = "gcm_stand_in";
-	private static final String KEY_INSTALL_ID = "install_id";
-
-	private static GoogleCloudMessaging instance;
-
 	private final Context context;
 
 	private GoogleCloudMessaging(Context context)
@@ -27,14 +22,9 @@ public class GoogleCloudMessaging
 		this.context = context;
 	}
 
-	/**
-	 * The one instance of this process.
-	 */
-	public static synchronized GoogleCloudMessaging getInstance(Context context)
+	public static GoogleCloudMessaging getInstance(Context context)
 	{
-		if (instance == null)
-			instance = new GoogleCloudMessaging(context.getApplicationContext());
-		return instance;
+		return new GoogleCloudMessaging(context);
 	}
 
 	/**
@@ -43,12 +33,12 @@ public class GoogleCloudMessaging
 	 */
 	public String register(String... senderIds) throws IOException
 	{
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		String installId = prefs.getString(KEY_INSTALL_ID, null);
+		SharedPreferences prefs = context.getSharedPreferences("gcm_stand_in", Context.MODE_PRIVATE);
+		String installId = prefs.getString("install_id", null);
 		if (installId == null)
 		{
 			installId = UUID.randomUUID().toString().replace("-", "");
-			prefs.edit().putString(KEY_INSTALL_ID, installId).commit();
+			prefs.edit().putString("install_id", installId).commit();
 		}
 		return "APA91" + installId;
 	}
