@@ -116,7 +116,8 @@ public class DetailTest extends HostTest {
 		JSONObject ann = shoutAs("ann", "Ann", "Lantern Song, see http://example.com/lantern", server.url() + "/img/artist1.png",
 				dj.getString("streamuuid"));
 		shoutAs("ben", "Ben", "Me too", "", ann.getString("streamuuid"));
-		waitForRows(3);
+		shoutAs("dan", "Dan", "Same here", "", ann.getString("streamuuid"));
+		waitForRows(4);
 		final DetailShoutActivity detail = open(DetailShoutActivity.class, row("Lantern Song, see http://example.com/lantern").findViewById(R.id.ssText));
 		assertEquals("Ann", text(detail, R.id.sdCaption));
 		assertEquals(1, ((TextView) detail.findViewById(R.id.sdText)).getUrls().length);
@@ -125,20 +126,22 @@ public class DetailTest extends HostTest {
 		final ListView replies = (ListView) detail.findViewById(R.id.sdLstReplies);
 		waitUntil("avatar, media and replies", new Callable<Boolean>() {
 			public Boolean call() {
-				return width(detail.findViewById(R.id.sdAvatar)) > 0 && width(detail.findViewById(R.id.sdMedia)) > 0 && replies.getCount() == 1;
+				return width(detail.findViewById(R.id.sdAvatar)) > 0 && width(detail.findViewById(R.id.sdMedia)) > 0 && replies.getCount() == 2;
 			}
 		});
 
 		// Reply matching: a live shout that answers another message stays out; one answering this shout comes in.
+		// Stored and live replies alike are newest first.
 		shoutAs("cat", "Cat", "Unrelated", "", dj.getString("streamuuid"));
 		shoutAs("ben", "Ben", "Again", "", ann.getString("streamuuid"));
 		waitUntil("the live reply", new Callable<Boolean>() {
 			public Boolean call() {
-				return replies.getCount() == 2;
+				return replies.getCount() == 3;
 			}
 		});
 		assertEquals("Again", ((StreamItem) replies.getItemAtPosition(0)).text);
-		assertEquals("Me too", ((StreamItem) replies.getItemAtPosition(1)).text);
+		assertEquals("Same here", ((StreamItem) replies.getItemAtPosition(1)).text);
+		assertEquals("Me too", ((StreamItem) replies.getItemAtPosition(2)).text);
 
 		detail.findViewById(R.id.sdMedia).performClick();
 		Intent image = shadowOf(detail).getNextStartedActivity();

@@ -60,12 +60,19 @@ public abstract class HostTest {
 		// MainActivity logs the signing certificates' digests: the package gets one, as an installed app has.
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 				new android.content.pm.Signature[] { new android.content.pm.Signature("0a0b") };
-		clientController = Robolectric.buildService(CommotionClient.class);
-		client = clientController.create().get();
+		newClient();
 		playerController = Robolectric.buildService(CommotionMediaPlayer.class);
 		player = playerController.create().get();
-		bindTo(new Intent(app, CommotionClient.class), client.onBind(null));
 		bindTo(new Intent(app, CommotionMediaPlayer.class), player.onBind(null));
+	}
+
+	/** Creates the client service anew, as Android does when a new process starts the app, ending the one before. */
+	protected void newClient() {
+		if (clientController != null)
+			clientController.destroy();
+		clientController = Robolectric.buildService(CommotionClient.class);
+		client = clientController.create().get();
+		bindTo(new Intent(app, CommotionClient.class), client.onBind(null));
 	}
 
 	private void bindTo(Intent intent, android.os.IBinder binder) {

@@ -28,6 +28,7 @@ import com.be.commotion.util.PlsParser;
 import com.be.commotion.util.Settings;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -167,6 +168,21 @@ public class PlaybackTest extends HostTest {
 		waitUntil("NowPlaying follows", new Callable<Boolean>() {
 			public Boolean call() {
 				return text(screen, R.id.tvSongTitle).equals("Second Song");
+			}
+		});
+	}
+
+	@Test
+	public void nowPlayingWithNoSongYetShowsTheFetchedSong() throws Exception {
+		song("Fetched Song");
+		chooseStation("wcmx");
+		Field cached = NowPlaying.class.getDeclaredField("currentSong");
+		cached.setAccessible(true);
+		cached.set(null, null);
+		final View screen = Robolectric.buildActivity(NowPlaying.class).setup().get().getWindow().getDecorView();
+		waitUntil("the fetched song", new Callable<Boolean>() {
+			public Boolean call() {
+				return text(screen, R.id.tvSongTitle).equals("Fetched Song");
 			}
 		});
 	}

@@ -68,6 +68,22 @@ public class StartTest extends HostTest {
 	}
 
 	@Test
+	public void aStartWithTheStationChosenShowsItsRecentMessages() throws Exception {
+		chooseStation("wcmx");
+		stationSends("wcmx", "song", new JSONObject().put("title", "Morning Song").put("artist", "Mara Quill"));
+		// The new client service opens the station's socket by itself; its bootstrap comes before MainActivity listens.
+		newClient();
+		Thread.sleep(1000);
+		MainActivity main = startFromLauncher();
+		final ListView stream = (ListView) main.findViewById(R.id.lvStream);
+		waitUntil("the bootstrap on the Stream tab", new Callable<Boolean>() {
+			public Boolean call() {
+				return stream.getCount() == 1 && ((StreamItem) stream.getItemAtPosition(0)).text.equals("Morning Song");
+			}
+		});
+	}
+
+	@Test
 	public void thePickersChoiceRestartsMainConnectedToThatStation() throws Exception {
 		MainActivity main = startFromLauncher();
 		assertEquals(Arrays.asList("WCMX 101.5", "KBEZ Easy 98"), pickerRows(main));

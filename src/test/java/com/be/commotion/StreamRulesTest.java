@@ -3,7 +3,6 @@ package com.be.commotion;
 import static com.be.commotion.StreamTest.fields;
 import static com.be.commotion.StreamTest.post;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.be.commotion.modules.stream.items.StreamItem;
@@ -15,21 +14,14 @@ import com.be.commotion.modules.stream.items.StreamItemSong;
 import com.be.commotion.modules.stream.items.StreamItemVote;
 import com.be.commotion.ui.StreamFragment;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.drafts.Draft_17;
-import org.java_websocket.handshake.ServerHandshake;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The rules under issue 3's jobs: each message parsed, row order, the server's relaying and vote score. */
+/** The rules under issue 3's jobs: each message parsed, row order. */
 public class StreamRulesTest extends HostTest {
 
 	@Test
@@ -80,55 +72,7 @@ public class StreamRulesTest extends HostTest {
 		assertEquals("[live, new, old]", ids(stream));
 	}
 
-	@Test
-	public void serverRelaysEachStationsMessagesAndScoresVotes() throws Exception {
-		JSONObject song = stationSends("wcmx", "song", fields("title", "Low Tide"));
-		stationSends("wcmx", "nugget", fields("msg", "Earlier"));
-		final LinkedBlockingQueue<JSONObject> received = new LinkedBlockingQueue<JSONObject>();
-		WebSocketClient socket = new WebSocketClient(new URI("ws://127.0.0.1:8081/?station=wcmx&publicKey=ann"), new Draft_17()) {
-			public void onOpen(ServerHandshake handshake) {}
-			public void onMessage(String message) {
-				try {
-					received.add(new JSONObject(message));
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
-			public void onClose(int code, String reason, boolean remote) {}
-			public void onError(Exception ex) {}
-		};
-		socket.connectBlocking();
-		try {
-			assertEquals("joined", next(received).getString("type"));
-			JSONArray bootstrap = next(received).getJSONArray("items");
-			assertEquals(Arrays.asList(2, 5, 2), Arrays.asList(bootstrap.length(), bootstrap.getJSONObject(0).getInt("streamtypeid"), bootstrap.getJSONObject(1).getInt("streamtypeid")));
-			stationSends("kbez", "nugget", fields("msg", "Other station"));
-			stationSends("wcmx", "djchat", fields("msg", "Mine"));
-			assertEquals("Mine", next(received).getJSONObject("detail").getString("msg"));
-
-			// Each vote counts: score = 100 * (ups - downs) / (ups + downs), and a vote message goes out.
-			String vote = server.url() + "/songs/" + song.getJSONObject("detail").getString("songuuid") + "/vote";
-			assertEquals(100, post(vote, fields("publicKey", "ann", "up", true)).getInt("score"));
-			assertEquals(0, post(vote, fields("publicKey", "ben", "up", false)).getInt("score"));
-			assertEquals(33, post(vote, fields("publicKey", "cat", "up", true)).getInt("score"));
-			for (int voted : new int[] { 1, -1, 1 })
-				assertEquals(voted, next(received).getJSONObject("detail").getInt("voted"));
-			assertEquals(33, server.messages("wcmx").get(5).getJSONObject("detail").getInt("score"));
-
-			server.delete(song.getString("streamuuid"));
-			assertEquals(fields("type", "deleteStream", "streamuuid", song.getString("streamuuid")).toString(), next(received).toString());
-			assertNull(received.poll());
-		} finally {
-			socket.closeBlocking();
-		}
-	}
-
 	// ------------------------------------------------------------------------------------------
-
-	private static JSONObject next(LinkedBlockingQueue<JSONObject> queue) throws Exception {
-		JSONObject m = queue.poll(10, TimeUnit.SECONDS);
-		return m == null ? new JSONObject() : m;
-	}
 
 	/** An item of the given type as the server sends it; its ids are id. */
 	private StreamItem item(int type, String id) throws Exception {

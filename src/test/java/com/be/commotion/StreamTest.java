@@ -109,9 +109,10 @@ public class StreamTest extends HostTest {
 		pager().setCurrentItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = (ListView) Playlist.getSharedInstance(0, "").getView().findViewById(R.id.lvStream);
-		assertEquals(0, list.getAdapter().getCount());
 
-		// The song that arrives is the last row shown, so the 20 before it (the socket's bootstrap held none) load beneath.
+		// The socket's bootstrap held no song: the empty tab asks for the 20 newest; a song that arrives goes on top.
+		waitForRows(list, 20);
+		assertEquals("Older 19", text(row(list, 0)));
 		stationSends("wcmx", "song", fields("title", "Live"));
 		waitForRows(list, 21);
 		assertEquals("Live", text(row(list, 0)));

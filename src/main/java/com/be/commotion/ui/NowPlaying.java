@@ -72,14 +72,13 @@ public class NowPlaying extends BaseActivity {
 			}
 		});
 		
-		// With no song cached, the async result only stores the song; the display is filled in by
-		// a later setCurrentSong or the next onCreate.
+		// With no song cached, the fetched song is set as the current one, which shows it.
 		if(currentSong == null) {
 			CommotionClient.getNowPlayingAsync(this, new CommotionClient.IGetNowPlaying() {
 				
 				@Override
 				public void nowPlayingComplete(StreamItem songItem) {
-					currentSong = (StreamItemSong) songItem;				
+					setCurrentSong((StreamItemSong) songItem);				
 				}
 			});
 		} else {

@@ -41,8 +41,8 @@ public class StreamFragment extends CommotionFragment {
 	private final Handler uiHandler = new Handler(Looper.getMainLooper());
 	
 	/**
-	 * Items already received by the previous Stream tab are carried over, since the client does not
-	 * send its bootstrap batch again when MainActivity is recreated.
+	 * Items already received by the previous Stream tab are carried over, since the client hands a
+	 * new listener only its bootstrap batch, not the live messages since.
 	 */
 	public static StreamFragment newInstance(int iconId, String title) {
 		StreamFragment fragment = new StreamFragment(iconId, title);
@@ -82,7 +82,7 @@ public class StreamFragment extends CommotionFragment {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
 					int totalItemCount) {
-				if (totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
+				if (firstVisibleItem + visibleItemCount >= totalItemCount) {
 					viewedFinalListItem();
 				}
 			}
@@ -152,7 +152,8 @@ public class StreamFragment extends CommotionFragment {
 	}
 	
 	/**
-	 * Called when the last row is shown. Nothing to do here; Playlist loads older songs.
+	 * Called when the last row is shown, or when the list is empty. Nothing to do here; Playlist
+	 * loads older songs.
 	 */
 	protected void viewedFinalListItem() {
 	}

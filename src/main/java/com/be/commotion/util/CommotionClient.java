@@ -58,6 +58,11 @@ public class CommotionClient extends Service {
 	private volatile StationSocket socket;
 
 	/**
+	 * The current socket's bootstrap batch, handed to each listener added after it came.
+	 */
+	private volatile ArrayList<StreamItem> bootstrapItems;
+
+	/**
 	 * Set by destroy() and onDestroy: no socket is opened again until connectToNewStation asks for
 	 * one.
 	 */
@@ -153,10 +158,16 @@ public class CommotionClient extends Service {
 	}
 
 	/**
-	 * Main thread only, as the listener calls are.
+	 * Main thread only, as the listener calls are. A listener added after the current socket's
+	 * bootstrap batch gets that batch at once.
 	 */
 	public void addListener(CommotionClientListener listener) {
 		listeners.add(listener);
+		ArrayList<StreamItem> items = bootstrapItems;
+		if (items != null) {
+			listener.onMessageReceived(items);
+			listener.onBootstrapComplete();
+		}
 	}
 
 	public void removeListener(CommotionClientListener listener) {
@@ -241,6 +252,7 @@ public class CommotionClient extends Service {
 	}
 
 	private synchronized void closeSocket() {
+		bootstrapItems = null;
 		if (socket != null) {
 			try {
 				socket.close();
@@ -326,6 +338,7 @@ public class CommotionClient extends Service {
 			});
 		} else if (type.equals("bootstrap")) {
 			final ArrayList<StreamItem> items = processMessages(this, message.optJSONArray("items"), StreamItem.class);
+			bootstrapItems = items;
 			dispatch(new ListenerCall() {
 				@Override
 				public void call(CommotionClientListener listener) {

@@ -398,11 +398,11 @@ public class CommotionServer {
 		return d;
 	}
 
-	/** Shouts answering uuid, oldest first. */
+	/** Shouts answering uuid, newest first. */
 	private synchronized JSONArray replies(String uuid) {
 		JSONArray out = new JSONArray();
 		for (List<JSONObject> list : streams.values())
-			for (int i = list.size() - 1; i >= 0; i--)
+			for (int i = 0; i < list.size(); i++)
 				if (list.get(i).optInt("streamtypeid") == 3 && list.get(i).optString("parentstreamuuid").equals(uuid))
 					out.put(list.get(i));
 		return out;
