@@ -75,6 +75,8 @@ public class StartTest extends HostTest {
 		newClient();
 		Thread.sleep(1000);
 		MainActivity main = startFromLauncher();
+		assertEquals(Arrays.asList("Stream", "Playlist", "Favorites", "Alarm", "Alerts", "Video", "News", "Debug"),
+				tabTitles(main));
 		final ListView stream = (ListView) main.findViewById(R.id.lvStream);
 		waitUntil("the bootstrap on the Stream tab", new Callable<Boolean>() {
 			public Boolean call() {
