@@ -3,12 +3,15 @@ package com.be.commotion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,6 +23,7 @@ import com.be.commotion.modules.stream.items.StreamItem;
 import com.be.commotion.modules.stream.items.StreamItemShout;
 import com.be.commotion.modules.stream.items.StreamItemSong;
 import com.be.commotion.modules.stream.items.StreamItemVote;
+import com.be.commotion.ui.AudioClipDialog;
 import com.be.commotion.ui.AudioRecorderActivity;
 import com.be.commotion.ui.DetailShoutActivity;
 import com.be.commotion.ui.DetailSongActivity;
@@ -33,6 +37,7 @@ import com.be.commotion.ui.WebViewActivity;
 import com.be.commotion.util.CommotionClient;
 import com.be.commotion.util.HttpClientHelper;
 
+import java.io.FileNotFoundException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
@@ -41,9 +46,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -163,10 +170,22 @@ public class DetailTest extends HostTest {
 
 		reply.findViewById(R.id.shAttach).performClick();
 		Intent record = shadowOf(reply).getNextStartedActivity();
+		// Leaving while recording stops the microphone.
+		ActivityController<AudioRecorderActivity> left = Robolectric.buildActivity(AudioRecorderActivity.class, record).setup();
+		left.get().findViewById(R.id.arRecordButton).performClick();
+		MediaRecorder mic = (MediaRecorder) field(field(left.get(), "recorder"), "recorder");
+		left.pause().stop().destroy();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mic).getState());
 		AudioRecorderActivity recorder = Robolectric.buildActivity(AudioRecorderActivity.class, record).setup().get();
 		recorder.findViewById(R.id.arRecordButton).performClick();
 		recorder.findViewById(R.id.arRecordButton).performClick();
 		assertPlaying("You");
+		// The clip's file must be there for the dialog to open.
+		try {
+			new AudioClipDialog(recorder, "You", "/no/such/clip.m4a", true);
+			fail("a dialog for a missing clip");
+		} catch (FileNotFoundException expected) {
+		}
 		ShadowDialog.getLatestDialog().findViewById(R.id.acAttach).performClick();
 		assertTrue(recorder.isFinishing());
 		shadowOf(reply).receiveResult(record, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
@@ -187,6 +206,17 @@ public class DetailTest extends HostTest {
 		assertEquals(R.drawable.audio_attached, shadowOf(clip.getDrawable()).getCreatedFromResId());
 		clip.performClick();
 		assertPlaying("");
+		// Back closes the dialog and ends its playback.
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		MediaPlayer player = (MediaPlayer) field(dialog, "mpAudio");
+		dialog.onBackPressed();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import com.be.commotion.util.MusicServiceConnection;
 import com.be.commotion.util.PlsParser;
 import com.be.commotion.util.Settings;
 
+import java.beans.PropertyChangeSupport;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -39,6 +40,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -179,12 +181,19 @@ public class PlaybackTest extends HostTest {
 		Field cached = NowPlaying.class.getDeclaredField("currentSong");
 		cached.setAccessible(true);
 		cached.set(null, null);
-		final View screen = Robolectric.buildActivity(NowPlaying.class).setup().get().getWindow().getDecorView();
+		Field support = NowPlaying.class.getDeclaredField("propertyChangeSupport");
+		support.setAccessible(true);
+		int listeners = ((PropertyChangeSupport) support.get(null)).getPropertyChangeListeners().length;
+		ActivityController<NowPlaying> nowPlaying = Robolectric.buildActivity(NowPlaying.class).setup();
+		final View screen = nowPlaying.get().getWindow().getDecorView();
 		waitUntil("the fetched song", new Callable<Boolean>() {
 			public Boolean call() {
 				return text(screen, R.id.tvSongTitle).equals("Fetched Song");
 			}
 		});
+		// A closed screen no longer follows the song.
+		nowPlaying.pause().stop().destroy();
+		assertEquals(listeners, ((PropertyChangeSupport) support.get(null)).getPropertyChangeListeners().length);
 	}
 
 	@Test

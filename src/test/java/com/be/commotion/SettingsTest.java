@@ -145,6 +145,8 @@ public class SettingsTest extends HostTest {
 
 		contests.performClick();
 		waitForSubscriptions("[wcmx_contests]");
+		// The row drawn again shows the tick.
+		assertTrue(((CheckBox) list.getAdapter().getView(2, null, list).findViewById(R.id.chkSubscription)).isChecked());
 		contests.performClick();
 		waitForSubscriptions("[]");
 	}

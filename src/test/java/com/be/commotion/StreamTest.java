@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
@@ -173,6 +174,26 @@ public class StreamTest extends HostTest {
 		assertEquals("[View Url, Remove from Favorites]", chooseInDialog(1));
 		waitForRows(favorites, 1);
 		assertEquals("[Hello]", texts(favorites, true));
+		// Both removals were stored: loaded afresh, only the shout is left.
+		cached.set(null, null);
+		assertEquals(1, Settings.getFavorites(app).size());
+
+		// A closed tab no longer hears of removals.
+		main.pause().stop().destroy();
+		cached.set(null, null);
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Favorites.BROADCAST_FAVORITE_REMOVED));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aReturnAfterTheClientStoppedInTheBackgroundFollowsTheNewClient() throws Exception {
+		ListView list = startMain();
+		main.pause().stop();
+		// Nothing played, so the client service was stopped; Android creates it anew on the next bind.
+		newClient();
+		main.restart().resume();
+		stationSends("wcmx", "song", fields("title", "Back Again"));
+		waitForRows(list, 1);
 	}
 
 	@Test

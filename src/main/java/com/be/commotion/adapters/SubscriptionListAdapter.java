@@ -44,8 +44,7 @@ public class SubscriptionListAdapter extends ArrayAdapter<Station.SubscriptionIt
         String prefKey = context.getString(R.string.setting_key_subscriptions);
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         // Keeps the set that getStringSet returns, read-only here; the cast relies on the stored
-        // set being a HashSet. It is not reloaded after toggles, so call this again to pick them
-        // up.
+        // set being a HashSet. Each toggle reloads it, so a redrawn row shows the stored state.
         selectedSubscriptions = (HashSet<String>) pref.getStringSet(prefKey, new HashSet<String>());
     }
 
@@ -82,6 +81,7 @@ public class SubscriptionListAdapter extends ArrayAdapter<Station.SubscriptionIt
                     removeSubscription(sub.id);
                     CommotionClient.setUserSubscriptionsAsync(context, sub.id, false);
                 }
+                refreshSelectedSubscriptions();
             }
         });
 

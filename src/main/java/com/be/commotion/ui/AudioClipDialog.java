@@ -37,7 +37,7 @@ public class AudioClipDialog extends Dialog {
 	 * @param localFileSource
 	 * @param attachAvailable
 	 */
-	private void prepareLayout(String audioTitleText, final String clipUrl, boolean localFileSource, boolean attachAvailable) {
+	private void prepareLayout(String audioTitleText, final String clipUrl, boolean localFileSource, boolean attachAvailable) throws IOException {
 		// prepareLayout depends on the context field, so both constructors must assign it before
 		// calling this method.
 		this.setContentView(R.layout.audio_clip_player);
@@ -54,8 +54,8 @@ public class AudioClipDialog extends Dialog {
 		final Button attachButton = (Button) this.findViewById(R.id.acAttach);
 		new Handler();
 		final AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		// Transient focus asks other audio to pause while the clip plays. The close button and the
-		// attach path in AudioRecorderActivity abandon it.
+		// Transient focus asks other audio to pause while the clip plays. Closing the dialog in any
+		// way (onStop) abandons it.
 		am.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
 		//disable the control bar and enable when playback starts
@@ -127,8 +127,12 @@ public class AudioClipDialog extends Dialog {
 		}
 
 		// The title may arrive URL-encoded, for example "A%20B" becomes "A B", so it is decoded
-		// before display.
-		final String audioTitleText2 = URLDecoder.decode(audioTitleText);
+		// before display; a plain title that does not decode (a lone "%") is shown as it is.
+		String decodedTitle = audioTitleText;
+		try {
+			decodedTitle = URLDecoder.decode(audioTitleText);
+		} catch(IllegalArgumentException e) {}
+		final String audioTitleText2 = decodedTitle;
 
 		//set the audio play back screen title
 		this.setTitle(context.getString(R.string.text_audio_by)+ " " +audioTitleText2);
@@ -138,15 +142,23 @@ public class AudioClipDialog extends Dialog {
 			try {
 				FileInputStream is = new FileInputStream(file);
 				mpAudio.setDataSource(is.getFD());
+				// The player keeps its own descriptor.
+				is.close();
 			} catch(Exception e) {
+				// A missing or unreadable clip fails the constructor, so no dialog is shown.
 				e.printStackTrace();
+				throw e;
 			}
 		} else {
 			Uri mp3Uri = Uri.parse(clipUrl);
 			try {
 				mpAudio.setDataSource(context, mp3Uri);
 				mpAudio.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			} catch(Exception e) {}
+			} catch(Exception e) {
+				// A track that cannot be set fails the constructor too, so show() never prepares a
+				// player with no source.
+				throw e;
+			}
 
 		}
 		//listener for when audio file is ready to play
@@ -219,6 +231,20 @@ public class AudioClipDialog extends Dialog {
 	 */
 	public void setOnAudioRecorderAttach(AudioRecorderActivity.OnAudioRecorderAttach audioListener) {
 		onAudioAttach = audioListener;
+	}
+
+	/**
+	 * However the dialog is closed (its button, back or a tap outside), the player is released and
+	 * the audio focus given back.
+	 */
+	@Override
+	protected void onStop() {
+		super.onStop();
+		if (mpAudio != null) {
+			mpAudio.release();
+			mpAudio = null;
+		}
+		((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(null);
 	}
 
 	/**

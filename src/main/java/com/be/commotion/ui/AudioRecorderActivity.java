@@ -80,8 +80,8 @@ public class AudioRecorderActivity extends BaseActivity {
 								data.putExtra(EXTRA_FILE_PATH, clipName);
 								setResult(RESULT_OK, data);
 								
-								// Audio focus is released only on attach. Other exits from this
-								// screen keep the focus request made in onCreate.
+								// Audio focus is released on attach, and by onDestroy on any other
+								// exit from this screen.
 								am.abandonAudioFocus(null); 
 								AudioRecorderActivity.this.finish();
 							}
@@ -94,6 +94,16 @@ public class AudioRecorderActivity extends BaseActivity {
 				}
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A recording still running is stopped and its recorder released; the focus asked for in
+		// onCreate is given back.
+		if (isRecording)
+			recorder.stopRecording();
+		((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(null);
 	}
 
 	/**

@@ -338,7 +338,9 @@ public class BaseActivity
 	
 	void doUnbindCommotionClientService() {
 		if (isCommotionClientBound) {
-			// Detach our existing connection.
+			// Detach our existing connection; onStart binds again and adds the listener anew.
+			if (client != null)
+				client.removeListener(clientListener);
 			unbindService(commotionClientServiceConnection);
 			isCommotionClientBound = false;
 		}
@@ -449,6 +451,10 @@ public class BaseActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
+		
+		// Bound in onCreate; after onStop unbound it, the (perhaps new) service is bound again.
+		if (!isCommotionClientBound)
+			doBindCommotionClientService();
 		
 		activateActivities += 1;
 		

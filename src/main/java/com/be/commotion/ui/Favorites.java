@@ -74,7 +74,8 @@ public class Favorites extends CommotionFragment {
 		setHasOptionsMenu(false);
 		
 		// The receiver is registered in onCreate, before any view or adapter exists, so a
-		// broadcast that arrives before onCreateView would reach a null adapter.
+		// broadcast that arrives before onCreateView would reach a null adapter. onDestroy
+		// unregisters it.
 		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getActivity());
 		IntentFilter filter = new IntentFilter(BROADCAST_FAVORITE_REMOVED);
 		manager.registerReceiver(broadcastReceiver, filter);
@@ -92,6 +93,16 @@ public class Favorites extends CommotionFragment {
 			adapter.add(streamItem);
 		}
 		adapter.notifyDataSetChanged();
+		// The empty-state views show whenever the list is empty.
+		int none = (adapter.getCount() > 0) ? View.GONE : View.VISIBLE;
+		tvNone.setVisibility(none);
+		ivNone.setVisibility(none);
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
 	}
 	
 	@Override
@@ -100,8 +111,8 @@ public class Favorites extends CommotionFragment {
 		
 		loadAds();
 		
-		// The empty-state views are only ever hidden here, never shown again, so they stay hidden
-		// after the last favorite is removed.
+		// loadAds has already set the empty-state views; this hides them again when there are
+		// favorites.
 		if (adapter.getCount() > 0) {
 			tvNone.setVisibility(View.GONE);
 			ivNone.setVisibility(View.GONE);

@@ -338,7 +338,8 @@ implements StationPickerFragment.StationPickerListener, ViewPager.OnPageChangeLi
 
 	/**
 	 * This is called from several lifecycle points because the client may still be null until the
-	 * service binds. The null check on clientListener keeps it to a single registration.
+	 * service binds. The null check on clientListener keeps it to a single listener, which the
+	 * client adds once.
 	 */
 	private void configureClientListener() {
 		if (clientListener == null && client != null) {
@@ -418,6 +419,8 @@ implements StationPickerFragment.StationPickerListener, ViewPager.OnPageChangeLi
 			client.addListener(clientListener);
 		}
 		if (client != null) {
+			// A client bound anew (the one before may have been stopped in the background).
+			client.addListener(clientListener);
 		}
 	}
 	/**

@@ -30,6 +30,7 @@ public class NowPlaying extends BaseActivity {
 	 */
 	private static StreamItemSong currentSong;
 	private static PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(NowPlaying.class);
+	private PropertyChangeListener songListener;
 	
 	/**
 	 * Fires "currentSong" to every registered listener; PropertyChangeSupport skips the event when
@@ -62,9 +63,9 @@ public class NowPlaying extends BaseActivity {
 		FontHelper.setCustomFont(this, this.tvArtist);
 		FontHelper.setCustomTitleFont(this, this.tvSong);
 
-		// The listener is added to a static list and never removed, so each onCreate adds one more
-		// that keeps this activity referenced.
-		addPropertyChangeListener(new PropertyChangeListener() {
+		// The listener is added to a static list; onDestroy removes it, so a finished screen is
+		// neither kept nor updated.
+		addPropertyChangeListener(songListener = new PropertyChangeListener() {
 			
 			@Override
 			public void propertyChange(PropertyChangeEvent propertyChangeEvent) {
@@ -90,6 +91,12 @@ public class NowPlaying extends BaseActivity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		propertyChangeSupport.removePropertyChangeListener(songListener);
+	}
+	
+	@Override
 	public void onBackPressed() {
 		
 		//skip displaying ad view when returning to main activity
@@ -102,14 +109,11 @@ public class NowPlaying extends BaseActivity {
 	}
 	
 	/**
-	 * Requires currentSong to be non-null. The synchronous download runs on the calling thread,
-	 * which is the UI thread when reached from onCreate.
+	 * Requires currentSong to be non-null. The artwork is downloaded off the UI thread; the
+	 * download also fills the song's artworkBitmap when it has none.
 	 */
 	private void updateSong() {
-		
-		if(currentSong.artworkBitmap == null) {
-			currentSong.artworkBitmap = HttpClientHelper.downloadImage(currentSong.artworkUrl);
-		}
+		final StreamItemSong song = currentSong;
 
 		NowPlaying.this.runOnUiThread(new Runnable() {
 
@@ -117,12 +121,13 @@ public class NowPlaying extends BaseActivity {
 			public void run() {
 				NowPlaying.this.tvArtist.setText(currentSong.artist);
 				NowPlaying.this.tvSong.setText(currentSong.text);
-				// Artwork is fetched again asynchronously even when artworkBitmap was just filled,
-				// and the result is posted back to the UI thread.
-				HttpClientHelper.downloadImageAsync(currentSong.artworkUrl, 0, 0, new HttpClientHelper.IDownloadImage() {
+				// Artwork is fetched asynchronously, and the result is posted back to the UI thread.
+				HttpClientHelper.downloadImageAsync(song.artworkUrl, 0, 0, new HttpClientHelper.IDownloadImage() {
 					
 					@Override
 					public void imageDownloaded(final Bitmap image) {
+						if(song.artworkBitmap == null)
+							song.artworkBitmap = image;
 						NowPlaying.this.runOnUiThread(new Runnable() {
 
 							@Override

@@ -159,9 +159,11 @@ public class CommotionClient extends Service {
 
 	/**
 	 * Main thread only, as the listener calls are. A listener added after the current socket's
-	 * bootstrap batch gets that batch at once.
+	 * bootstrap batch gets that batch at once; one already added is left as it is.
 	 */
 	public void addListener(CommotionClientListener listener) {
+		if (listeners.contains(listener))
+			return;
 		listeners.add(listener);
 		ArrayList<StreamItem> items = bootstrapItems;
 		if (items != null) {

@@ -75,14 +75,14 @@ public class MessageReceivingService extends Service {
         
         boolean didSetSound = false;        
         SharedPreferences getPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-        // Any failure reading or parsing the sound preference falls back to the default-flag
-        // branch below.
+        // No chosen sound, or any failure reading or parsing the sound preference, falls back to
+        // the default-flag branch below.
         try
         {
         String alarms = getPrefs.getString("notification_sound", "");
         Uri _uri = Uri.parse(alarms);
         nBuilder.setSound(_uri);
-        didSetSound = true;
+        didSetSound = !alarms.equals("");
         }
         catch (Exception _ex)
         {
@@ -99,9 +99,9 @@ public class MessageReceivingService extends Service {
 		    notification.defaults |= 0x15;
  	    }
  	    
-        // Non-sticky notifications take the current second (0 to 59) as id, so a new one replaces
-        // any earlier notification posted in the same second of another minute.
-        int value = new Date().getSeconds();
+        // Non-sticky notifications take the current time in milliseconds as id, so each one stays
+        // beside the earlier ones.
+        int value = (int) new Date().getTime();
         if (sticky)
         	value = deviceId.hashCode();
         mNotificationManager.notify(value, notification);

@@ -30,7 +30,7 @@ public class MusicServiceConnection {
       * Shared by all instances and written from a background task; a later instance overwrites the
       * URL used by earlier ones.
       */
-     public static String audioStreamUrl = null;
+     public static volatile String audioStreamUrl = null;
      private boolean autoPlay = false;
      Intent musicIntent;
 	 private CommotionMediaPlayer musicService;
@@ -80,8 +80,8 @@ public class MusicServiceConnection {
 		{
 		}
     	        
-       // The lookup may finish before or after binding; with autoPlay, both call start(), which
-       // plays once the URL and the service are there.
+       // The lookup may finish before or after binding; with autoPlay, both call start() on the
+       // main thread, which plays once the URL and the service are there.
        refreshAudioStreamUrlAsync();
        musicIntent=new Intent(context, CommotionMediaPlayer.class);
        // Started as well as bound so playback survives unbind().
@@ -177,8 +177,7 @@ public class MusicServiceConnection {
      }
      
      /**
-      * Returns true whenever a URL is known, even if the service is not yet connected and nothing
-      * was started.
+      * Returns true when a URL is known and the service is connected, so playback was started.
       */
      public boolean start()
      {
@@ -188,8 +187,10 @@ public class MusicServiceConnection {
 		{   
 				 setAudioStream(audioStreamUrl);
 				 if (musicService != null)
+				 {
 					 musicService.start();
-    			 isStarted = true; 			 
+					 isStarted = true;
+				 }
 		}
 		 
     	 return isStarted;
@@ -258,16 +259,21 @@ public class MusicServiceConnection {
     }
     
     /**
-     * Resolves the stream URL off the main thread, then starts playback if autoPlay was requested.
+     * Resolves the stream URL off the main thread, then, back on the main thread, starts playback
+     * if autoPlay was requested.
      */
     private class PrepareAudioStream extends AsyncTask<String, Integer, Long>
     {
 		@Override
 		protected Long doInBackground(String... params) {
 			audioStreamUrl = MusicServiceConnection.audioStreamUrl(context);
-			if (autoPlay)
-				start();
 			return null;
 		}    	
+
+		@Override
+		protected void onPostExecute(Long result) {
+			if (autoPlay)
+				start();
+		}
     }
 }

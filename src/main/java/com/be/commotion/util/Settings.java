@@ -186,8 +186,9 @@ public class Settings {
 		if (favoriteItems.containsKey(item.identifyingUuid)) {
 			favoriteItems.remove(item.identifyingUuid);
 			try {
-				// Matching slots are set to null rather than removed, so the indexes stay valid
-				// while looping. This also clears every duplicate copy that setFavorite appended.
+				// Matching slots are set to JSON null rather than removed, so the indexes stay valid
+				// while looping and a later removal skips them. This also clears every duplicate
+				// copy that setFavorite appended.
 				for (int i = 0; i < favorites.length(); i++) {
 					if (!favorites.optString(i).equals("null")) {
 						JSONObject jso = new JSONObject(favorites.optString(i));
@@ -196,7 +197,7 @@ public class Settings {
 							// unlike the load in prepareFavorites, only to compare their uuids.
 							StreamItem fitem = StreamItem.processMessage(context, jso);
 							if (fitem.identifyingUuid.equals(item.identifyingUuid))
-								favorites.put(i, null);
+								favorites.put(i, JSONObject.NULL);
 						}
 					}
 				}
@@ -208,9 +209,10 @@ public class Settings {
 				prefsEditor.commit();
 			}
 			catch (Exception ex) {
-				// Any parse or save failure leaves the item out of the in-memory map, but the
-				// stored array keeps its old contents.
+				// On a parse or save failure the stored array keeps its old contents, so the cache is
+				// loaded again from it.
 				ex.getMessage();
+				favoriteItems = null;
 			}
 		}
 	}

@@ -455,9 +455,8 @@ public class SocialHelpers
 							catch(Exception ex)
 							{
 								Log.e("Commotion FB post", "Error posting to FB", ex);
-								DebugListAdapter.DebugItem item = new DebugListAdapter.DebugItem();
-								item.title = "Error posting to Facebook: " + ex.getMessage();
-								DebugListAdapter.debugData.add(item);
+								// Added to the debug list on the UI thread.
+								SocialHelpers.debugLog("Error posting to Facebook: " + ex.getMessage());
 								if (thisPostCallback != null) thisPostCallback.postError(ex.getMessage());
 							}
 					    }

@@ -34,8 +34,7 @@ public class StreamItemShout extends StreamItem
 
 	
 	/**
-	 * A download starts only while the bitmap is null. Nothing here assigns avatarBitmap, so every
-	 * call can start another thread.
+	 * A download starts only while the bitmap is null; its result is kept in avatarBitmap.
 	 */
 	public Bitmap getAvatarBitmap(ImageDownloadedDelegate downloadDelegate)
 	{
@@ -91,6 +90,7 @@ public class StreamItemShout extends StreamItem
 					image = processAvatar(context, avatarUrl);					
 				}
 				
+				avatarBitmap = image;
 				// The bitmap is cached under the original avatar url, whichever url actually
 				// supplied it.
 				ImageCache.getImageCache().addBitmapToMemoryCache(avatarUrl,image);
@@ -203,7 +203,8 @@ public class StreamItemShout extends StreamItem
 			public void run(){									
 				Bitmap processedImage = HttpClientHelper.downloadImage(imageUrl);
 				if (processedImage != null){
-					ImageCache.getImageCache().addBitmapToMemoryCache(imageUrl,processMedia(context, processedImage));
+					mediaSampleImage = processMedia(context, processedImage);
+					ImageCache.getImageCache().addBitmapToMemoryCache(imageUrl,mediaSampleImage);
 				}
 			}};
 		ThreadPool.startProcess(r);
