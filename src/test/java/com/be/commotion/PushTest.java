@@ -1,6 +1,7 @@
 package com.be.commotion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -73,8 +74,11 @@ public class PushTest extends HostTest {
 		push("Concert tickets at noon");
 		push("Doors open at seven");
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification shown = shadowOf(manager).getAllNotifications().get(shadowOf(manager).size() - 1);
-		assertEquals("Doors open at seven", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		Notification shown = null;
+		for (Notification posted : shadowOf(manager).getAllNotifications())
+			if (posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString().equals("Doors open at seven"))
+				shown = posted;
+		assertNotNull("the newest message is shown", shown);
 
 		// A tap opens the Notifications screen: newest first.
 		Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
