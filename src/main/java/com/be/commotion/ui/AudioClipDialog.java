@@ -151,14 +151,10 @@ public class AudioClipDialog extends Dialog {
 			}
 		} else {
 			Uri mp3Uri = Uri.parse(clipUrl);
-			try {
-				mpAudio.setDataSource(context, mp3Uri);
-				mpAudio.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			} catch(Exception e) {
-				// A track that cannot be set fails the constructor too, so show() never prepares a
-				// player with no source.
-				throw e;
-			}
+			// A track that cannot be set fails the constructor too, so show() never prepares a
+			// player with no source.
+			mpAudio.setDataSource(context, mp3Uri);
+			mpAudio.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
 		}
 		//listener for when audio file is ready to play

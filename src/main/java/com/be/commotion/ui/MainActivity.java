@@ -416,10 +416,9 @@ implements StationPickerFragment.StationPickerListener, ViewPager.OnPageChangeLi
 				}
 
 			};
-			client.addListener(clientListener);
 		}
 		if (client != null) {
-			// A client bound anew (the one before may have been stopped in the background).
+			// Also a client bound anew (the one before may have been stopped in the background).
 			client.addListener(clientListener);
 		}
 	}
