@@ -46,8 +46,8 @@ public class StreamListAdapter extends ArrayAdapter<StreamItem> {
         this.context = context;
     }
 
-    public void setHousedList(ListView history) {
-        this.parentListView = history;
+    public void setHousedList(ListView listView) {
+        this.parentListView = listView;
     }
 
     /**
@@ -133,7 +133,7 @@ public class StreamListAdapter extends ArrayAdapter<StreamItem> {
                     ((VoteViewHolder)viewHolder).ivAvatar = (ImageView) convertView.findViewById(R.id.ssAvatar);
                     ((VoteViewHolder)viewHolder).tvUser = (TextView) convertView.findViewById(R.id.tvVoteUser);
                     ((VoteViewHolder)viewHolder).tvLikeWord = (TextView) convertView.findViewById(R.id.tvVoteLikeWord);
-                    ((VoteViewHolder)viewHolder).tvSongImage  = (ImageView) convertView.findViewById(R.id.ivVoteSongArtwork);
+                    ((VoteViewHolder)viewHolder).ivSongImage  = (ImageView) convertView.findViewById(R.id.ivVoteSongArtwork);
                     ((VoteViewHolder)viewHolder).tvArtist = (TextView) convertView.findViewById(R.id.tvVoteArtist);
                     break;
                 // Unreachable, since getItemViewType only returns the four types handled above.

@@ -15,7 +15,7 @@ public class VoteViewHolder extends StreamViewHolder
 	public TextView tvLikeWord;
 	public TextView tvArtist;
 	public ImageView ivAvatar;
-	public ImageView tvSongImage;
+	public ImageView ivSongImage;
 
 	public VoteViewHolder(Context _context)
 	{
@@ -56,7 +56,7 @@ public class VoteViewHolder extends StreamViewHolder
 
 			// With a null title or artist, the word "null" appears in the text.
 			tvArtist.setText(voteItem.songTitle + " by " + voteItem.artist);
-			tvSongImage.setImageBitmap(voteItem.artworkImage);
+			ivSongImage.setImageBitmap(voteItem.artworkImage);
 		}
 	}
 }

@@ -43,7 +43,7 @@ public class StreamItem {
 		this.parentStreamUuid = "";
 	}
 		
-	public void downloadImage(String url){
+	public void setImageUrl(String url){
 		imageUrl = url;
 	}
     
@@ -213,9 +213,7 @@ public class StreamItem {
 				// Set favorite state
 				
 				if (!isFavoriteProcess){
-					boolean isFavorite = false;
-					isFavorite = Settings.getIsFavorite(context, returnItem.identifyingUuid);					
-					returnItem.isFavorite = isFavorite;
+					returnItem.isFavorite = Settings.getIsFavorite(context, returnItem.identifyingUuid);
 				} else {
 					returnItem.isFavorite = true;
 				}

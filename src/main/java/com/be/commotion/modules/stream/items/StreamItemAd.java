@@ -31,7 +31,7 @@ public class StreamItemAd extends StreamItem {
 			streamItem.caption = detail.optString("caption");
 			streamItem.text = detail.optString("msg");
 			streamItem.adUrl = detail.optString("url");
-			streamItem.downloadImage(detail.optString("image"));
+			streamItem.setImageUrl(detail.optString("image"));
 			if (!streamItem.imageUrl.equals(""))
 				streamItem.image = HttpClientHelper.downloadImage(streamItem.imageUrl);
 		}

@@ -121,8 +121,7 @@ public class StreamItemVote extends StreamItem {
 		// This throws if neither detail nor song is present.
 		JSONObject song = detail.optJSONObject("song");
 		if (song != null){
-			String id = song.optString("streamuuid")+"_"+song.optString("songuuid");
-			return id;
+			return song.optString("streamuuid")+"_"+song.optString("songuuid");
 		} else {
 			return null;
 		}			
