@@ -34,7 +34,7 @@ public class Station {
 	String stationIcon;
 	String stationTagline;
 	public boolean hideStationIconPickerList;
-	String audiotreamUrl;
+	String audioStreamUrl;
 	String buttonHexTintColor;
 	String toolbarHexTintColor;
 	String toolbarImageUrl;
@@ -340,11 +340,11 @@ public class Station {
 		}
 
 		public String[] getNames() {
-			String[] ids = new String[subscriptions.size()];
+			String[] names = new String[subscriptions.size()];
 			for (int i=0; i<subscriptions.size(); i++) {
-				ids[i] = subscriptions.get(i).name;
+				names[i] = subscriptions.get(i).name;
 			}
-			return ids;
+			return names;
 		}
 	}
 
@@ -391,8 +391,8 @@ public class Station {
 	 * gives "".
 	 */
 	private String getUrlFileExt(String url) {
-		String[] fileContent = url.split("\\.");
-		return fileContent[fileContent.length-1];
+		String[] urlParts = url.split("\\.");
+		return urlParts[urlParts.length-1];
 	}
 
 	public void setStationTagline(String stationTagline) {
@@ -414,8 +414,8 @@ public class Station {
 	public void setStationKey(String stationKey) {
 		this.stationKey = stationKey;
 	}
-	public void setEndpointKey(String stationKey) {
-		this.endpointKey = stationKey;
+	public void setEndpointKey(String endpointKey) {
+		this.endpointKey = endpointKey;
 	}
 
 	public String getButtonHexTintColor() {
@@ -435,11 +435,11 @@ public class Station {
 	}
 
 	public String getAudiotreamUrl() {
-		return audiotreamUrl;
+		return audioStreamUrl;
 	}
 
-	public void setAudiotreamUrl(String audiotreamUrl) {
-		this.audiotreamUrl = audiotreamUrl;
+	public void setAudiotreamUrl(String audioStreamUrl) {
+		this.audioStreamUrl = audioStreamUrl;
 	}
 
 	public String getToolbarImageUrl() {

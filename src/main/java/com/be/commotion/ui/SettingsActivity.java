@@ -264,7 +264,7 @@ public class SettingsActivity extends PreferenceActivity {
 					if (oldBackground == null) {
 						// Below API 17 the new drawable is installed through invalidateDrawable on
 						// the callback instead of directly.
-						if (Build.VERSION.SDK_INT < 17) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 							ld.setCallback(drawableCallback);
 						} else {
 							getActionBar().setBackgroundDrawable(ld);
@@ -272,7 +272,7 @@ public class SettingsActivity extends PreferenceActivity {
 					} else {
 						TransitionDrawable td = new TransitionDrawable(
 								new Drawable[] { oldBackground, ld });
-						if (Build.VERSION.SDK_INT < 17) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 							td.setCallback(drawableCallback);
 						} else {
 							getActionBar().setBackgroundDrawable(td);

@@ -74,10 +74,10 @@ public class Settings {
 		return prefs.getString("userCaption", "");
 	}
 
-	public static void setUserAvatarUrl(Context context, String caption) {
+	public static void setUserAvatarUrl(Context context, String avatarUrl) {
 		SharedPreferences prefs = context.getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = prefs.edit();
-		prefsEditor.putString("userAvatar", caption);
+		prefsEditor.putString("userAvatar", avatarUrl);
 		prefsEditor.commit();
 	}
 
@@ -98,10 +98,10 @@ public class Settings {
 		return prefs.getString("fbId", "");
 	}
 
-	public static void setFbToken(Context context, String caption) {
+	public static void setFbToken(Context context, String token) {
 		SharedPreferences prefs = context.getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = prefs.edit();
-		prefsEditor.putString("fbToken", caption);
+		prefsEditor.putString("fbToken", token);
 		prefsEditor.commit();
 	}
 
@@ -252,11 +252,11 @@ public class Settings {
 		return prefs.getBoolean(context.getString(R.string.setting_key_popup), true);
 	}
 
-	public static void setShowNuggets(Context context, boolean defaultPopupRadioEnabled) {
+	public static void setShowNuggets(Context context, boolean showNuggets) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
 		SharedPreferences.Editor prefsEditor = prefs.edit();
-		prefsEditor.putBoolean(context.getString(R.string.setting_key_popup), defaultPopupRadioEnabled);
+		prefsEditor.putBoolean(context.getString(R.string.setting_key_popup), showNuggets);
 		prefsEditor.commit();
 	}
 
@@ -427,10 +427,10 @@ public class Settings {
 		return notifications;
 	}
 
-	public static void setTwitterOathToken(Context context, String oathValue) {
+	public static void setTwitterOathToken(Context context, String oauthToken) {
 		SharedPreferences prefs = context.getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = prefs.edit();
-		prefsEditor.putString("twitteroauth", oathValue);
+		prefsEditor.putString("twitteroauth", oauthToken);
 		prefsEditor.commit();
 	}
 
@@ -439,10 +439,10 @@ public class Settings {
 		return prefs.getString("twitteroauth", "");
 	}
 
-	public static void setTwitterOathSecret(Context context, String oathValue) {
+	public static void setTwitterOathSecret(Context context, String oauthSecret) {
 		SharedPreferences prefs = context.getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = prefs.edit();
-		prefsEditor.putString("twitteroauthsecret", oathValue);
+		prefsEditor.putString("twitteroauthsecret", oauthSecret);
 		prefsEditor.commit();
 	}
 
