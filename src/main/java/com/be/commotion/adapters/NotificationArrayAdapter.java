@@ -18,7 +18,7 @@ public class NotificationArrayAdapter extends ArrayAdapter<Notification>
      * Static, so every instance shares one list; building a new adapter replaces the list that any
      * older instance reads.
      */
-    public static ArrayList<Notification> debugData = new ArrayList<>();
+    public static ArrayList<Notification> notifications = new ArrayList<>();
 
     private LayoutInflater inflater;
     private Context context;
@@ -27,7 +27,7 @@ public class NotificationArrayAdapter extends ArrayAdapter<Notification>
         this.context = context;
         // Resets the shared list, so rows shown by another live instance disappear on its next
         // redraw.
-        debugData = new ArrayList<>();
+        notifications = new ArrayList<>();
     }
 
     /**
@@ -35,17 +35,17 @@ public class NotificationArrayAdapter extends ArrayAdapter<Notification>
      * notifyDataSetChanged.
      */
     public void setArrayList(ArrayList<Notification> array) {
-        debugData = array;
+        notifications = array;
     }
 
     @Override
     public int getCount() {
-        return debugData.size();
+        return notifications.size();
     }
 
     @Override
     public Notification getItem(int position) {
-        return debugData.get(position);
+        return notifications.get(position);
     }
 
     @Override

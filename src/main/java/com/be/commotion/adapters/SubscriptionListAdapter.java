@@ -70,8 +70,8 @@ public class SubscriptionListAdapter extends ArrayAdapter<Station.SubscriptionIt
         chk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     // Local preference is saved at once and the server call runs asynchronously; a
                     // failed call is not reverted here.
                     setSubscription(sub.id);

@@ -125,7 +125,7 @@ public class BaseActivity
 	 */
 	protected void debugLog(final String message) {
 		Log.i("com-audiotest", message);
-		class DownloadFilesTask extends AsyncTask<String, Void, String> {
+		class DebugLogTask extends AsyncTask<String, Void, String> {
 			@Override
 			protected String doInBackground(String... message) {
 				return message[0];
@@ -144,7 +144,7 @@ public class BaseActivity
 			}
 		}
 		
-		new DownloadFilesTask().execute(message);
+		new DebugLogTask().execute(message);
 	}
 	
 	/**
@@ -500,9 +500,9 @@ public class BaseActivity
 			// Picks one splash at random and shows it only if more than its secondBetweenDisplays
 			// have passed since the last stored display time.
 			if (splashes != null && splashes.size() > 0) {
-				int i1 = r.nextInt(splashes.size());
+				int splashIndex = r.nextInt(splashes.size());
 				
-				SplashScreen s = splashes.get(i1);
+				SplashScreen s = splashes.get(splashIndex);
 				
 				long secondsSinceLast = (new Date().getTime() - Settings
 						.getSplashDisplayTime((this))) / 1000;
@@ -790,7 +790,7 @@ public class BaseActivity
 				notificationContent.setOnClickPendingIntent(R.id.ibMediaControl,
 						musicPendingIntent);
 				
-				NotificationCompat.Builder builder2 = new NotificationCompat.Builder(
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(
 						BaseActivity.this).setSmallIcon(R.drawable.ic_launcher)
 						.setContentTitle(song.text).setContentText(song.artist)
 						.setContentIntent(pendingNowPlayingIntent).setLargeIcon(artwork)
@@ -800,7 +800,7 @@ public class BaseActivity
 				
 				// An answer arriving after Exit (the player's stop calls back here) posts nothing.
 				if (!isFinishing())
-					mNotificationManager.notify(nowPlayingNotificationId, builder2.build());
+					mNotificationManager.notify(nowPlayingNotificationId, builder.build());
 			}
 		});
 	}

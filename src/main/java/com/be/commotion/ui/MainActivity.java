@@ -126,9 +126,9 @@ implements StationPickerFragment.StationPickerListener, ViewPager.OnPageChangeLi
 							@Override
 							public void run() 
 							{
-								Intent shoutIntent = new Intent(MainActivity.this.context,SettingsActivity.class);
-								shoutIntent.putExtra("ex_twitter_post", true);
-								MainActivity.this.startActivity(shoutIntent);
+								Intent settingsIntent = new Intent(MainActivity.this.context,SettingsActivity.class);
+								settingsIntent.putExtra("ex_twitter_post", true);
+								MainActivity.this.startActivity(settingsIntent);
 							}
 						});
 					}
@@ -138,7 +138,7 @@ implements StationPickerFragment.StationPickerListener, ViewPager.OnPageChangeLi
 
 		// From API 14 the action bar's themed context is used, so the menu adapter matches the
 		// action bar styling.
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			menuItems = new MenuAdapter(getActionBar().getThemedContext());
 		} else {
 			menuItems =  new MenuAdapter(context);
@@ -255,16 +255,16 @@ implements StationPickerFragment.StationPickerListener, ViewPager.OnPageChangeLi
 			}
 
 			@Override
-			public void onPageScrolled(int i, float v, int i2) 
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) 
 			{
-				CommotionFragment frag = pageAdapter.getItem(i);
+				CommotionFragment frag = pageAdapter.getItem(position);
 				setTitle(frag.pageTitle);
 			}
 
 			@Override
-			public void onPageSelected(int i) 
+			public void onPageSelected(int position) 
 			{
-				CommotionFragment frag = pageAdapter.getItem(i);
+				CommotionFragment frag = pageAdapter.getItem(position);
 				setTitle(frag.pageTitle);
 			}
 		});
@@ -311,7 +311,7 @@ implements StationPickerFragment.StationPickerListener, ViewPager.OnPageChangeLi
 		
 		configureClientListener();
 		Log.e("Commotion", "loadStations");
-		navigationAsActionBarTabs();
+		buildStationTabs();
 		if(pageAdapter.getCount() > 0)
 			pager.setCurrentItem(0);
 	}
@@ -471,7 +471,7 @@ implements StationPickerFragment.StationPickerListener, ViewPager.OnPageChangeLi
 	 * page.
 	 */
 	@SuppressWarnings("deprecation")
-	private void navigationAsActionBarTabs()
+	private void buildStationTabs()
 	{
 		pager.post(new Runnable() {
 			@Override
@@ -537,7 +537,7 @@ implements StationPickerFragment.StationPickerListener, ViewPager.OnPageChangeLi
 				if(pageAdapter.getCount() > 0)
 				{
 					pager.setCurrentItem(0);
-					CommotionFragment fragment = (CommotionFragment) pageAdapter.getItem(0);
+					CommotionFragment fragment = pageAdapter.getItem(0);
 					setTitle(fragment.pageTitle);
 				}
 			}

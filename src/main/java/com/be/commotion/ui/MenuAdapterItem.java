@@ -12,14 +12,14 @@ public class MenuAdapterItem
 	public String separatorText;
 	public String tag;
 	public int iconRes;
-	public Fragment activity;
+	public Fragment fragment;
 	public boolean isVisible;
 	
-	public MenuAdapterItem(String tag,int iconRes,Fragment activity,boolean showSeparator,String sepText)
+	public MenuAdapterItem(String tag,int iconRes,Fragment fragment,boolean showSeparator,String sepText)
 	{
 		this.tag = tag;
 		this.iconRes = iconRes;
-		this.activity = activity;
+		this.fragment = fragment;
 		this.showSeparator = showSeparator;
 		this.separatorText = sepText;
 		this.isVisible = true;
@@ -28,11 +28,11 @@ public class MenuAdapterItem
 	/**
 	 * This constructor leaves separatorText null and no separator is shown.
 	 */
-	public MenuAdapterItem(String tag,int iconRes,Fragment activity)
+	public MenuAdapterItem(String tag,int iconRes,Fragment fragment)
 	{
 		this.tag = tag;
 		this.iconRes = iconRes;
-		this.activity = activity;
+		this.fragment = fragment;
 		this.showSeparator = false;
 		this.isVisible = true;
 	}
