@@ -132,10 +132,10 @@ public class AudioClipDialog extends Dialog {
 		try {
 			decodedTitle = URLDecoder.decode(audioTitleText);
 		} catch(IllegalArgumentException e) {}
-		final String audioTitleText2 = decodedTitle;
+		final String shownTitle = decodedTitle;
 
 		//set the audio play back screen title
-		this.setTitle(context.getString(R.string.text_audio_by)+ " " +audioTitleText2);
+		this.setTitle(context.getString(R.string.text_audio_by)+ " " +shownTitle);
 		//set the audio file for the media player
 		if(localFileSource) {
 			File file = new File(clipUrl);
@@ -165,7 +165,7 @@ public class AudioClipDialog extends Dialog {
 				audioBuffering.setVisibility(View.GONE);
 				audioBufferSpinner.setVisibility(View.GONE);
 				audioControlBar.setVisibility(View.VISIBLE);
-				audioTitle.setText(AudioClipDialog.this.context.getString(R.string.audio_clip_by)+" "+audioTitleText2);
+				audioTitle.setText(AudioClipDialog.this.context.getString(R.string.audio_clip_by)+" "+shownTitle);
 
 				//start playing the audio and update the button to pause
 				mpAudio.start();

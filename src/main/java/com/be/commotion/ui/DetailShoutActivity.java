@@ -116,13 +116,13 @@ public class DetailShoutActivity extends BaseActivity
 	    switch (menuItem.getItemId()) 
 	    {
 	        case MENU_REPLY:
-	            Intent mainActivityIntent = new Intent(this, ShoutFragment.class);
+	            Intent replyIntent = new Intent(this, ShoutFragment.class);
 	            // These extras pass the shout's text, caption and uuid so the reply screen can
 	            // show what is being answered.
-	            mainActivityIntent.putExtra("ex_repCon", item.text);
-	            mainActivityIntent.putExtra("ex_repCap", item.caption);
-	            mainActivityIntent.putExtra("ex_replyId", item.identifyingUuid);
-	        	startActivity(mainActivityIntent);
+	            replyIntent.putExtra("ex_repCon", item.text);
+	            replyIntent.putExtra("ex_repCap", item.caption);
+	            replyIntent.putExtra("ex_replyId", item.identifyingUuid);
+	        	startActivity(replyIntent);
 	            break;
 	        
 	        case android.R.id.home:

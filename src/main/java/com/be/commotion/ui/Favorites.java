@@ -21,7 +21,6 @@ import com.be.commotion.modules.stream.items.StreamItem;
 import com.be.commotion.util.CommotionFragment;
 import com.be.commotion.util.Settings;
 
-import java.util.Collection;
 import java.util.HashMap;
 
 /**
@@ -63,7 +62,7 @@ public class Favorites extends CommotionFragment {
 	BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			loadAds();
+			loadFavorites();
 		}
 	};
 	
@@ -85,11 +84,10 @@ public class Favorites extends CommotionFragment {
 	 * The list is cleared and refilled with every stored favorite, so it reflects the stored state
 	 * after each call. The order follows HashMap iteration and is not stable.
 	 */
-	private void loadAds(){
+	private void loadFavorites(){
 		adapter.clear();
 		HashMap<String, StreamItem> favorites = Settings.getFavorites(getActivity());
-		Collection<StreamItem> cc = favorites.values();
-		for (StreamItem streamItem : cc) {
+		for (StreamItem streamItem : favorites.values()) {
 			adapter.add(streamItem);
 		}
 		adapter.notifyDataSetChanged();
@@ -109,9 +107,9 @@ public class Favorites extends CommotionFragment {
 	public void onStart() {
 		super.onStart();
 		
-		loadAds();
+		loadFavorites();
 		
-		// loadAds has already set the empty-state views; this hides them again when there are
+		// loadFavorites has already set the empty-state views; this hides them again when there are
 		// favorites.
 		if (adapter.getCount() > 0) {
 			tvNone.setVisibility(View.GONE);

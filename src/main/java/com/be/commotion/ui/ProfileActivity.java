@@ -103,7 +103,7 @@ public class ProfileActivity extends BaseActivity {
 							
 							// setBackground exists only from API 16; older versions need the
 							// deprecated setBackgroundDrawable.
-							if(Build.VERSION.SDK_INT < 16){
+							if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 								avatar.setBackgroundDrawable(img);
 								
 							}else{
