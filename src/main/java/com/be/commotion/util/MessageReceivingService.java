@@ -79,10 +79,10 @@ public class MessageReceivingService extends Service {
         // the default-flag branch below.
         try
         {
-        String alarms = getPrefs.getString("notification_sound", "");
-        Uri _uri = Uri.parse(alarms);
+        String notificationSound = getPrefs.getString("notification_sound", "");
+        Uri _uri = Uri.parse(notificationSound);
         nBuilder.setSound(_uri);
-        didSetSound = !alarms.equals("");
+        didSetSound = !notificationSound.equals("");
         }
         catch (Exception _ex)
         {
@@ -181,7 +181,7 @@ public class MessageReceivingService extends Service {
 	}
 	
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
     

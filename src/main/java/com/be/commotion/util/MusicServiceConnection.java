@@ -61,7 +61,7 @@ public class MusicServiceConnection {
              }
          }
          @Override 
-         public void onServiceDisconnected(ComponentName arg0) 
+         public void onServiceDisconnected(ComponentName className) 
          {
         	 // isServiceBound stays true here, so unbind() still calls unbindService after a
         	 // disconnect.
@@ -96,8 +96,7 @@ public class MusicServiceConnection {
      
      public void refreshAudioStreamUrlAsync()
      {
-    	PrepareAudioStream p = new PrepareAudioStream();
- 		p.execute();		 
+    	new PrepareAudioStream().execute();
      }
      
      /**

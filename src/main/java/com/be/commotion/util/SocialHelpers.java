@@ -372,9 +372,7 @@ public class SocialHelpers
 	{
 		// True only when there is no active session; a session that exists but is closed is
 		// counted as authenticated enough here.
-		boolean needsAuth = Session.getActiveSession() == null;
-
-		return needsAuth;
+		return Session.getActiveSession() == null;
 	}
 	
 	public static void facebookRequestPostPermissions(Activity activity)
@@ -482,7 +480,7 @@ public class SocialHelpers
 	{
 		// The item is added in onPostExecute, which runs on the UI thread, so debugData is only
 		// changed there.
-		class DownloadFilesTask extends AsyncTask<String, Void, String >
+		class DebugLogTask extends AsyncTask<String, Void, String >
 		{
 
 			@Override
@@ -511,7 +509,7 @@ public class SocialHelpers
 
 		}
 
-		new DownloadFilesTask().execute(message);
+		new DebugLogTask().execute(message);
 	}
 
 	public static void publishTwitterPostAsync(final Context context, final String message, final String imageUrl, final Bitmap bitmap, final PublishPostCallback publishPostCallback)
