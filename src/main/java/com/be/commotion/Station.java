@@ -168,7 +168,7 @@ public class Station {
 				newStation.setEndpointKey(getJsonString(jsStation, "androidKey"));
 				newStation.setStationTitle(getJsonString(jsStation, "stationTitle"));
 				
-				newStation.setAudiotreamUrl(getJsonString(jsStation,"audioStreamUrl" ));
+				newStation.setAudioStreamUrl(getJsonString(jsStation,"audioStreamUrl" ));
 				newStation.setToolbarBackgroundUrl(getJsonString(jsStation,"toolbarBackgroundUrl" ));
 				newStation.setToolbarImageUrl(getJsonString(jsStation,"stationIcon" ));
 				newStation.setToolbarHexTintColor(getJsonString(jsStation,"androidTitlebarColor" ));
@@ -434,11 +434,11 @@ public class Station {
 		this.toolbarHexTintColor = toolbarHexTintColor;
 	}
 
-	public String getAudiotreamUrl() {
+	public String getAudioStreamUrl() {
 		return audioStreamUrl;
 	}
 
-	public void setAudiotreamUrl(String audioStreamUrl) {
+	public void setAudioStreamUrl(String audioStreamUrl) {
 		this.audioStreamUrl = audioStreamUrl;
 	}
 

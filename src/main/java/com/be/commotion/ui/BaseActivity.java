@@ -497,7 +497,7 @@ public class BaseActivity
 			
 			Random r = new Random();
 			
-			// Picks one splash at random and shows it only if more than its secondBetweenDisplays
+			// Picks one splash at random and shows it only if more than its secondsBetweenDisplays
 			// have passed since the last stored display time.
 			if (splashes != null && splashes.size() > 0) {
 				int splashIndex = r.nextInt(splashes.size());
@@ -507,7 +507,7 @@ public class BaseActivity
 				long secondsSinceLast = (new Date().getTime() - Settings
 						.getSplashDisplayTime((this))) / 1000;
 				
-				if (secondsSinceLast > s.secondBetweenDisplays) {
+				if (secondsSinceLast > s.secondsBetweenDisplays) {
 					final String url = s.url;
 					
 					final int seconds = s.displaySeconds;

@@ -54,7 +54,7 @@ public class ProfileActivity extends BaseActivity {
 		// Shows a rounded placeholder avatar until the real one downloads.
 		Bitmap icon = BitmapFactory.decodeResource(getResources(), 
 			     R.drawable.icon_no_avatar);
-		Bitmap roundedAvatar = ImageUtility.createCirclularBitmap(icon);
+		Bitmap roundedAvatar = ImageUtility.createCircularBitmap(icon);
 
 		BitmapDrawable img = new BitmapDrawable(roundedAvatar);
 		avatar.setBackgroundDrawable(img);
@@ -94,7 +94,7 @@ public class ProfileActivity extends BaseActivity {
 				final Bitmap bmp = HttpClientHelper.downloadImage(profile.avatarUrl);
 				
 				if(bmp != null) {
-					final Bitmap roundBmp = ImageUtility.createCirclularBitmap(bmp);
+					final Bitmap roundBmp = ImageUtility.createCircularBitmap(bmp);
 										
 					avatar.post(new Runnable() {
 						

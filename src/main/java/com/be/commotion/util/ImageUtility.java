@@ -76,7 +76,7 @@ public class ImageUtility {
 	/**
 	 * Crops the middle square of the image into a circle as wide as the image's shorter side.
 	 */
-	public static Bitmap createCirclularBitmap(Bitmap image) {
+	public static Bitmap createCircularBitmap(Bitmap image) {
 		int size = Math.min(image.getWidth(), image.getHeight());
 		Bitmap output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(output);

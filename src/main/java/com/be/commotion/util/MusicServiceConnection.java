@@ -109,7 +109,7 @@ public class MusicServiceConnection {
  		Station s = Station.getSessionStation(context);
  		String urlString = "";
  		if (s != null)
- 			urlString = s.getAudiotreamUrl();
+ 			urlString = s.getAudioStreamUrl();
  		String url = null;
  		if (urlString.contains(".asx"))
  			//TODO - Add support for extracting ASX URL

@@ -348,7 +348,7 @@ public class Settings {
 					ss.url = jso.optString("splashUrl");
 					// Missing fields become 0 and "" through optInt and optString.
 					ss.displaySeconds = jso.optInt("splashDisplayTimeSeconds");
-					ss.secondBetweenDisplays = jso.optInt("secondsBetweenDisplays");
+					ss.secondsBetweenDisplays = jso.optInt("secondsBetweenDisplays");
 					list.add(ss);
 				}
 			}

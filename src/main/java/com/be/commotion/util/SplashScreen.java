@@ -7,6 +7,6 @@ package com.be.commotion.util;
 public class SplashScreen
 {
 	public String url;
-	public int secondBetweenDisplays;
+	public int secondsBetweenDisplays;
 	public int displaySeconds;
 }
