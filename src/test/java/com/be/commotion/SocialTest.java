@@ -95,7 +95,7 @@ public class SocialTest extends HostTest {
 		Intent back = started(browse(started(settings)));
 		assertEquals(SettingsActivity.class.getName(), back.getComponent().getClassName());
 		assertEquals("Commotion Listener", Settings.getTwitterAccountName(app));
-		assertEquals("4242001-access/access-secret", Settings.getTwitterOathToken(app) + "/" + Settings.getTwitterOathSecret(app));
+		assertEquals("4242001-access/access-secret", Settings.getTwitterOAuthToken(app) + "/" + Settings.getTwitterOAuthSecret(app));
 		URL user = new URL(server.url() + "/users/" + UniqueId.getPublicKey(app));
 		assertEquals("Commotion Listener", new JSONObject(new String(user.openStream().readAllBytes(), "UTF-8")).getString("caption"));
 
@@ -178,8 +178,8 @@ public class SocialTest extends HostTest {
 
 	@Test
 	public void aTweetCarriesItsImageUrlElseItsBitmap() throws Exception {
-		Settings.setTwitterOathToken(app, "4242001-access");
-		Settings.setTwitterOathSecret(app, "access-secret");
+		Settings.setTwitterOAuthToken(app, "4242001-access");
+		Settings.setTwitterOAuthSecret(app, "access-secret");
 		Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
 		assertEquals("plain", tweet("plain", null, null));
 		assertEquals("bitmap with image", tweet("bitmap", "", bitmap));

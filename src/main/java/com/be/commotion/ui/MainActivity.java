@@ -98,7 +98,7 @@ implements StationPickerFragment.StationPickerListener, ViewPager.OnPageChangeLi
 		final Uri uri = getIntent().getData(); 
         if (uri!=null && uri.toString().startsWith("oauth://commotionTwitterAuth")) 
         {
-	        SocialHelpers.twitterOathRetrievalAsync(this, uri, new SocialHelpers.ITwitterOathRetrievalCallback()
+	        SocialHelpers.twitterOAuthRetrievalAsync(this, uri, new SocialHelpers.ITwitterOAuthRetrievalCallback()
 			{
 				@Override
 				public void onComplete(boolean success) 

@@ -427,26 +427,26 @@ public class Settings {
 		return notifications;
 	}
 
-	public static void setTwitterOathToken(Context context, String oauthToken) {
+	public static void setTwitterOAuthToken(Context context, String oauthToken) {
 		SharedPreferences prefs = context.getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = prefs.edit();
 		prefsEditor.putString("twitteroauth", oauthToken);
 		prefsEditor.commit();
 	}
 
-	public static String getTwitterOathToken(Context context) {
+	public static String getTwitterOAuthToken(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
 		return prefs.getString("twitteroauth", "");
 	}
 
-	public static void setTwitterOathSecret(Context context, String oauthSecret) {
+	public static void setTwitterOAuthSecret(Context context, String oauthSecret) {
 		SharedPreferences prefs = context.getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = prefs.edit();
 		prefsEditor.putString("twitteroauthsecret", oauthSecret);
 		prefsEditor.commit();
 	}
 
-	public static String getTwitterOathSecret(Context context) {
+	public static String getTwitterOAuthSecret(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
 		return prefs.getString("twitteroauthsecret", "");
 	}

@@ -51,7 +51,7 @@ public class SocialHelpers
 	static RequestToken requestToken;
 	/**
 	 * The browser redirects here after Twitter sign-in, and the returned Uri is handed to
-	 * twitterOathRetrievalAsync.
+	 * twitterOAuthRetrievalAsync.
 	 */
 	public static final String TWITTER_CALLBACK_URL = "oauth://commotionTwitterAuth";
 
@@ -261,7 +261,7 @@ public class SocialHelpers
 	public static boolean getIsTwitterLoggedIn(Context context)
 	{
 		// Logged in means a non-empty stored token secret; the stored token itself is not checked.
-		return !Settings.getTwitterOathSecret(context).equals("");
+		return !Settings.getTwitterOAuthSecret(context).equals("");
 	}
 
 	public void twitterAuthentication()
@@ -303,7 +303,7 @@ public class SocialHelpers
 		t.start();
 	}
 
-	public static void twitterOathRetrievalAsync(final Context context, final Uri uri, final ITwitterOathRetrievalCallback callback)
+	public static void twitterOAuthRetrievalAsync(final Context context, final Uri uri, final ITwitterOAuthRetrievalCallback callback)
 	{
 		Thread t = new Thread(new Runnable() {
 			public void run()
@@ -323,8 +323,8 @@ public class SocialHelpers
 					AccessToken accessToken = twitter.getOAuthAccessToken(requestToken, verifier);
 					// The token secret is stored first; getIsTwitterLoggedIn reports logged in as
 					// soon as it is saved, even if a later step fails.
-					Settings.setTwitterOathSecret(context, accessToken.getTokenSecret());
-					Settings.setTwitterOathToken(context, accessToken.getToken());
+					Settings.setTwitterOAuthSecret(context, accessToken.getTokenSecret());
+					Settings.setTwitterOAuthToken(context, accessToken.getToken());
 
 					long userID = accessToken.getUserId();
 					User user = twitter.showUser(userID);
@@ -525,9 +525,9 @@ public class SocialHelpers
 					builder.setOAuthConsumerSecret(context.getString(R.string.twitter_consumer_secret));
 
 					// Access Token
-					String access_token = Settings.getTwitterOathToken(context);
+					String access_token = Settings.getTwitterOAuthToken(context);
 					// Access Token Secret
-					String access_token_secret = Settings.getTwitterOathSecret(context);
+					String access_token_secret = Settings.getTwitterOAuthSecret(context);
 					AccessToken accessToken = new AccessToken(access_token, access_token_secret);
 					Twitter twitter = new TwitterFactory(builder.build()).getInstance(accessToken);
 
@@ -617,7 +617,7 @@ public class SocialHelpers
         void onError(String error);
 	}
 
-	public interface ITwitterOathRetrievalCallback
+	public interface ITwitterOAuthRetrievalCallback
 	{
 		void onComplete(boolean success);
 	}
