@@ -52,10 +52,10 @@ public abstract class HostTest {
 		System.setProperty("twitter4j.oauth.accessTokenURL", url + "/twitter/oauth/access_token");
 		System.setProperty("twitter4j.oauth.authenticationURL", url + "/twitter/oauth/authenticate");
 		// The app's static state lives as long as the process; each test starts a new one.
-		BaseActivity.activateActivities = 0;
+		BaseActivity.activeActivities = 0;
 		Station.clearCachedStation();
 		StreamFragment.currentInstance = null;
-		Playlist.invalidPlaylist();
+		Playlist.invalidatePlaylist();
 		app = RuntimeEnvironment.getApplication();
 		// MainActivity logs the signing certificates' digests: the package gets one, as an installed app has.
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =

@@ -29,7 +29,7 @@ public class Playlist extends StreamFragment {
 	 * Drops only the shared fragment; playlistData stays until the next getSharedInstance call
 	 * replaces it.
 	 */
-	public static void invalidPlaylist()
+	public static void invalidatePlaylist()
 	{
 		playlist = null;
 	}

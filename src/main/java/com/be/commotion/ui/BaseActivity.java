@@ -78,7 +78,7 @@ public class BaseActivity
 	 * Count of started activities across the whole process. onStart adds one and onStop takes one
 	 * away, so zero means no activity of this app is in the started state.
 	 */
-	public static int activateActivities;
+	public static int activeActivities;
 	
 	/**
 	 * Static, so the splash state is kept across every activity instance rather than per screen.
@@ -94,7 +94,7 @@ public class BaseActivity
 	 * if every subclass calls through to super.onStart and super.onStop.
 	 */
 	public static boolean isBackground() {
-		return (activateActivities == 0);
+		return (activeActivities == 0);
 	}
 	
 	protected Station station;
@@ -392,7 +392,7 @@ public class BaseActivity
 		
 		doUnbindCommotionClientService();
 		
-		activateActivities -= 1;
+		activeActivities -= 1;
 		
 		// Once the last visible activity stops, everything is torn down unless music is playing.
 		// The music service is kept alive when an alarm is set. Any exception, such as a null
@@ -456,11 +456,11 @@ public class BaseActivity
 		if (!isCommotionClientBound)
 			doBindCommotionClientService();
 		
-		activateActivities += 1;
+		activeActivities += 1;
 		
 		// On the first start the splash is shown at once, unless the starting screen is
 		// StartupActivity. In that case it is deferred to the next activity that starts.
-		if (activateActivities == 1) {
+		if (activeActivities == 1) {
 			if (getClass() == StartupActivity.class) {
 				shouldShowSplash = true;
 			} else {

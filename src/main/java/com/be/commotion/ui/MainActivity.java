@@ -735,7 +735,7 @@ implements StationPickerFragment.StationPickerListener, ViewPager.OnPageChangeLi
 		if(StreamFragment.currentInstance!=null)
 			StreamFragment.currentInstance.clearStream();
 		if(Playlist.getSharedInstance(0, "")!=null)
-			Playlist.invalidPlaylist();
+			Playlist.invalidatePlaylist();
 		client.disconnect();
 		client.destroy();
 		if(musicServiceConnection!=null)

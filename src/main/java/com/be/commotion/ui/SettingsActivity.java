@@ -318,13 +318,13 @@ public class SettingsActivity extends PreferenceActivity {
 		super.onStart();
 		// Keeps the shared count of started activities in step with BaseActivity, because this
 		// class does not extend it.
-		BaseActivity.activateActivities++;
+		BaseActivity.activeActivities++;
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		BaseActivity.activateActivities--;
+		BaseActivity.activeActivities--;
 	}
 
 	private void setDefaultSelectedSubscription() {
