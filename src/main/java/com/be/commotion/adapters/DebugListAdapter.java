@@ -25,10 +25,9 @@ public class DebugListAdapter extends ArrayAdapter<DebugListAdapter.DebugItem>
         public String subText;
         public DebugItem()
         {
-            DateFormat dateFormat = new DateFormat();
             // Stamps each item with its creation time; "hh" is the 12-hour clock and no AM/PM
             // marker is printed, so 01:00 and 13:00 look alike.
-            this.subText = (String) dateFormat.format("yyyy-MM-dd hh:mm:ss", new Date());
+            this.subText = (String) DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date());
         }
     }
     /**

@@ -168,17 +168,15 @@ public class BaseActivity
 				
 				homeIcon.setImageDrawable(this.station.getStationIconDrawable(this));
 				
-				Resources r = getResources();
-				
 				// The action bar title view is looked up through the system "android" package,
 				// since it is not part of this app's resources.
-				int titleId = r.getSystem().getIdentifier("action_bar_title", "id",
+				int titleId = Resources.getSystem().getIdentifier("action_bar_title", "id",
 						"android");
 				
 				TextView tv = (TextView) findViewById(titleId);
 				
-				// defaultTextColor starts as Color.WHITE, so this capture runs only if the field
-				// has been set to -1 elsewhere.
+				// defaultTextColor starts as Color.WHITE, which is -1, so the first call captures
+				// the title's own color.
 				if (defaultTextColor == -1) {
 					defaultTextColor = tv.getTextColors().getDefaultColor();
 				}

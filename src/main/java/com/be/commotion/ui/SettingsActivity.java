@@ -242,10 +242,9 @@ public class SettingsActivity extends PreferenceActivity {
 				ImageView homeIcon = (ImageView) this.findViewById(android.R.id.home);
 				homeIcon.setImageDrawable(station.getStationIconDrawable(this));
 
-				Resources res = getResources();
 				// Looks up the framework's action bar title view by resource name, since it has no
 				// public id constant.
-				int titleId = res.getSystem().getIdentifier("action_bar_title",
+				int titleId = Resources.getSystem().getIdentifier("action_bar_title",
 						"id", "android");
 				TextView view = (TextView) findViewById(titleId);
 

@@ -16,8 +16,7 @@ public class Notification {
 	 */
 	public String getSubText()
 	{
-		new DateFormat();
-		return (String) android.text.format.DateFormat.format("MMM dd, yyyy hh:mm:ss", messageDate);
+		return (String) DateFormat.format("MMM dd, yyyy hh:mm:ss", messageDate);
 	}
 	
 }
