@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 4's jobs: song and shout details, sending shouts, profiles, against the server replacement. */
+/** Song and shout details, sending shouts, profiles, against the server replacement. */
 public class DetailTest extends HostTest {
 	private MainActivity main;
 

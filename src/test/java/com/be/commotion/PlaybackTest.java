@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Issue 6: play and stop, now playing, exit, the alarm tab. */
+/** Play and stop, now playing, exit, the alarm tab. */
 public class PlaybackTest extends HostTest {
 	private static final int MENU_PLAY = 1, MENU_EXIT = 6, NOW_PLAYING_ID = 1178;
 	private MainActivity main;

@@ -26,7 +26,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 6: push registration, pushed messages and the Notifications screen. */
+/** Push registration, pushed messages and the Notifications screen. */
 public class PushTest extends HostTest {
 	private static final int MENU_NOTIFICATIONS = 4;
 

@@ -37,7 +37,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 5: Settings, the Subscription tab, About Us and the WebView, VideoPlayer and DebugAndroid tabs. */
+/** Settings, the Subscription tab, About Us and the WebView, VideoPlayer and DebugAndroid tabs. */
 public class SettingsTest extends HostTest {
 	private static final int MENU_SETTINGS = 3, MENU_ABOUT = 7;
 

@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: linking Twitter and Facebook, and sharing a song or a shout. */
+/** Linking Twitter and Facebook, and sharing a song or a shout. */
 public class SocialTest extends HostTest {
 	private static final int MENU_SHARE_FACEBOOK = 110, MENU_SHARE_TWITTER = 120;
 

@@ -21,7 +21,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The rules under issue 3's jobs: each message parsed, row order. */
+/** The stream's rules: each message parsed, row order. */
 public class StreamRulesTest extends HostTest {
 
 	@Test

@@ -49,7 +49,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3's jobs: the Stream, Playlist and Favorites tabs and the ads, against the server replacement. */
+/** The Stream, Playlist and Favorites tabs and the ads, against the server replacement. */
 public class StreamTest extends HostTest {
 	private ActivityController<MainActivity> main;
 
